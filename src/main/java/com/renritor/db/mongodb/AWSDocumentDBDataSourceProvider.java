@@ -1,0 +1,22 @@
+package com.renritor.db.mongodb;
+
+import com.renritor.db.mongodb.model.AWSDocumentDBDataSource;
+
+import org.jkiss.code.NotNull;
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBPDataSource;
+import org.jkiss.dbeaver.model.DBPDataSourceContainer;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+
+/**
+ * Same as MGDataSourceProvider, except that connections open an AWSDocumentDBDataSource as their
+ * data source model.
+ */
+public class AWSDocumentDBDataSourceProvider extends MGDataSourceProvider {
+    @NotNull
+    @Override
+    public DBPDataSource openDataSource(@NotNull DBRProgressMonitor monitor, @NotNull DBPDataSourceContainer container)
+        throws DBException {
+        return new AWSDocumentDBDataSource(monitor, container);
+    }
+}

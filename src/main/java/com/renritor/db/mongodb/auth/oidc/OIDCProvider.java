@@ -1,0 +1,10 @@
+package com.renritor.db.mongodb.auth.oidc;
+
+/**
+ * Maps an issuer or host to a provider's OAuth endpoint URLs.
+ */
+public interface OIDCProvider {
+    String buildAuthorizationEndpoint(String authHost);
+
+    String buildTokenEndpoint(String authHost);
+}
