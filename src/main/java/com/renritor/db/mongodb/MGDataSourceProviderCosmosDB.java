@@ -8,7 +8,11 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 
-public class MGDataSourceProviderCosmosDB extends MGDataSourceProvider {
+public class MGDataSourceProviderCosmosDB extends MGDataSourceProvider<MGDataSourceCosmosDB> {
+    public MGDataSourceProviderCosmosDB() {
+        super(MGDataSourceCosmosDB.class);
+    }
+
     @NotNull
     @Override
     public DBPDataSource openDataSource(@NotNull DBRProgressMonitor monitor, @NotNull DBPDataSourceContainer container) throws DBException {

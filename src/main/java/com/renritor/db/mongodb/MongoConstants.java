@@ -1,6 +1,6 @@
 package com.renritor.db.mongodb;
 
-import com.renritor.db.mongodb.exec.MongoTransactionIsolation;
+import com.renritor.db.mongodb.exec.MGTransactionIsolation;
 
 import org.jkiss.dbeaver.model.DBPTransactionIsolation;
 
@@ -183,5 +183,5 @@ public class MongoConstants {
     /**
      * One shared instance is used as the default for every connection.
      */
-    public static final DBPTransactionIsolation DEFAULT_TXN_ISOLATION = new MongoTransactionIsolation();
+    public static final DBPTransactionIsolation DEFAULT_TXN_ISOLATION = new MGTransactionIsolation();
 }

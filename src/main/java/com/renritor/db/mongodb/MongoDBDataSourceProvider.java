@@ -1,6 +1,6 @@
 package com.renritor.db.mongodb;
 
-import com.renritor.db.mongodb.model.MongoDBDataSource;
+import com.renritor.db.mongodb.model.MGDataSourceMongoDB;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.dbeaver.DBException;
@@ -16,14 +16,17 @@ import org.jkiss.utils.ArrayUtils;
 /**
  * Mongo db data source provider
  */
-public class MongoDBDataSourceProvider extends MGDataSourceProvider
+public class MongoDBDataSourceProvider extends MGDataSourceProvider<MGDataSourceMongoDB>
 {
+    public MongoDBDataSourceProvider() {
+        super(MGDataSourceMongoDB.class);
+    }
 
     @NotNull
     @Override
     public DBPDataSource openDataSource(@NotNull DBRProgressMonitor monitor, @NotNull DBPDataSourceContainer container) throws DBException
     {
-        return new MongoDBDataSource(monitor, container);
+        return new MGDataSourceMongoDB(monitor, container);
     }
 
     /**
@@ -31,12 +34,12 @@ public class MongoDBDataSourceProvider extends MGDataSourceProvider
      * lets ArrayUtils build an array of the right element type.
      */
     @Override
-    public DBPPropertyDescriptor[] getConnectionProperties(DBRProgressMonitor monitor, DBPDriver driver, DBPConnectionConfiguration connectionInfo) throws DBException {
+    public DBPPropertyDescriptor[] getConnectionProperties(DBRProgressMonitor monitor, DBPDriver driver, DBPDataSourceContainer dataSourceContainer, DBPConnectionConfiguration connectionInfo) throws DBException {
         // Per the description text, leaving this unset keeps client-side processing for MongoDB
         // 4.2+ only.
         return ArrayUtils.add(
             DBPPropertyDescriptor.class,
-            super.getConnectionProperties(monitor, driver, connectionInfo),
+            super.getConnectionProperties(monitor, driver, dataSourceContainer, connectionInfo),
             new PropertyDescriptor(MongoConstants.PROP_CATEGORY_MISC, MongoConstants.PROP_FORCE_CLIENT_SIDE_JS,
                 "Use client-side JavaScript",
                 "Forces client-side JavaScript processing.\nBy default client-side processing enabled only for MongoDB 4.2+.",

@@ -1,6 +1,6 @@
 package com.renritor.db.mongodb;
 
-import com.renritor.db.mongodb.model.MongoDataSource;
+import com.renritor.db.mongodb.model.MGDataSourceMongoDB;
 
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -23,7 +23,7 @@ import org.jkiss.utils.CommonUtils;
 
 /**
  * Registers the MongoDB connection properties, builds a fallback connection URL, and opens a
- * MongoDataSource for a container.
+ * MGDataSourceMongoDB for a container.
  */
 public class MongoDataSourceProvider implements DBPDataSourceProvider {
 
@@ -73,7 +73,7 @@ public class MongoDataSourceProvider implements DBPDataSourceProvider {
      * other property is left unset. heartbeatFrequency is the only Integer-typed property.
      */
     @Override
-    public DBPPropertyDescriptor[] getConnectionProperties(DBRProgressMonitor monitor, DBPDriver driver, DBPConnectionConfiguration connectionInfo) throws DBException {
+    public DBPPropertyDescriptor[] getConnectionProperties(DBRProgressMonitor monitor, DBPDriver driver, DBPDataSourceContainer dataSourceContainer, DBPConnectionConfiguration connectionInfo) throws DBException {
         return new DBPPropertyDescriptor[] {
             new PropertyDescriptor("Connection", "serverSelectTimeout", "Server Select Timeout", "The server select timeout in milliseconds.", Long.class, false, String.valueOf(5000), null, true),
             new PropertyDescriptor("Connection", "connectTimeout", "Connect Timeout", "The connection timeout in milliseconds.", Long.class, false, null, null, true),
@@ -104,12 +104,12 @@ public class MongoDataSourceProvider implements DBPDataSourceProvider {
     }
 
     /**
-     * Every call creates a new MongoDataSource, and the provider keeps no reference to it.
+     * Every call creates a new MGDataSourceMongoDB, and the provider keeps no reference to it.
      */
     @NotNull
     @Override
     public DBPDataSource openDataSource(@NotNull DBRProgressMonitor monitor, @NotNull DBPDataSourceContainer container) throws DBException {
-        return new MongoDataSource(monitor, container);
+        return new MGDataSourceMongoDB(monitor, container);
     }
 
 }

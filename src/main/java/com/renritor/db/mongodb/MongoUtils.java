@@ -1,9 +1,9 @@
 package com.renritor.db.mongodb;
 
-import com.renritor.db.mongodb.data.MongoDocument;
+import com.renritor.db.mongodb.data.MGDocument;
 import com.renritor.db.mongodb.data.MongoListValue;
 import com.renritor.db.mongodb.model.MGDataSource;
-import com.renritor.ee.model.document.data.DBMapValue;
+import com.renritor.model.document.data.DBMapValue;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -22,7 +22,6 @@ import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 import org.jkiss.dbeaver.runtime.encode.EncryptionException;
-import org.jkiss.dbeaver.runtime.encode.PasswordEncrypter;
 import org.jkiss.dbeaver.runtime.encode.SimpleStringEncrypter;
 import org.jkiss.utils.CommonUtils;
 
@@ -36,7 +35,7 @@ public class MongoUtils {
      * Saving and reading auth tokens must share this encrypter, or saved passwords cannot be
      * decrypted.
      */
-    private static PasswordEncrypter ENCRYPTER = new SimpleStringEncrypter();
+    private static final SimpleStringEncrypter ENCRYPTER = SimpleStringEncrypter.INSTANCE;
 
     /**
      * The first matching test wins. Null, and any value of a type not listed, gets 11.
@@ -54,7 +53,7 @@ public class MongoUtils {
             return 9;
         } else if (value instanceof Collection) {
             return 10;
-        } else if (value instanceof MongoDocument) {
+        } else if (value instanceof MGDocument) {
             return 2;
         } else {
             // TODO: handle other types
@@ -112,8 +111,8 @@ public class MongoUtils {
      * Reverses wrapMongoValue for writing back to the server.
      */
     public static Object unwrapMongoValue(@NotNull MGDataSource dataSource, @Nullable String name, Object value) {
-        if (value instanceof MongoDocument) {
-            return unwrapMongoMap(dataSource, ((MongoDocument)value).getRootNode());
+        if (value instanceof MGDocument) {
+            return unwrapMongoMap(dataSource, ((MGDocument)value).getRootNode());
         } else if (value instanceof DBMapValue) {
             return unwrapMongoMap(dataSource, (DBMapValue<MGDataSource>) value);
         } else if (value instanceof Map) {

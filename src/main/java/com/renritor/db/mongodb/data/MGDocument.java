@@ -68,7 +68,7 @@ public class MGDocument extends DBAbstractDocument<MGDataSource, Document> imple
     @Override
     public void serializeDocument(DBRProgressMonitor monitor, Writer writer) {
         // The wrapped root node is unwrapped to a plain map before the data source serializes it.
-        Map<String, Object> document = (Map<String, Object>)MGUtils.unwrapMongoValue(dataSource, null, getRootNode());
+        Map<String, Object> document = (Map<String, Object>)MGUtils.unwrapMongoValue(dataSource, (String) null, getRootNode());
         getDataSource().serializeDocument(document, writer);
     }
 

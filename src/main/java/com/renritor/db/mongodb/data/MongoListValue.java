@@ -106,7 +106,6 @@ public class MongoListValue extends AbstractDatabaseList implements DBDValueClon
         }
     }
 
-    @Override
     @NotNull
     public String makeArrayString() {
         if (isNull()) {

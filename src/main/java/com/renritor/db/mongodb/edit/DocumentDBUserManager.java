@@ -69,7 +69,7 @@ public class DocumentDBUserManager extends SQLObjectEditor<MGDocumentDBUser, MGD
 
     @Override
     public DBSObjectCache<? extends DBSObject, MGDocumentDBUser> getObjectsCache(MGDocumentDBUser object) {
-        return ((MGDataSource) object.getDataSource()).getGlobalUsersCache();
+        return (DBSObjectCache) ((MGDataSource) object.getDataSource()).getGlobalUsersCache();
     }
 
     @Override

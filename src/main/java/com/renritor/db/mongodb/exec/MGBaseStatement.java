@@ -3,7 +3,6 @@ package com.renritor.db.mongodb.exec;
 import com.renritor.db.mongodb.exec.js.MongoJSUtils;
 import com.renritor.db.mongodb.model.MGCollection;
 import com.renritor.model.document.exec.DocumentReadStatement;
-import com.mongodb.DBObject;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoIterable;
 import com.mongodb.client.result.DeleteResult;
@@ -194,20 +193,22 @@ public abstract class MGBaseStatement extends DocumentReadStatement<MGSession> {
             if (retval == null) {
                 resultList.add(commandResult);
             }else if (retval instanceof Collection) {
-                // A collection is expanded into rows only when every element is a DBObject. An
-                // empty collection passes this check and yields no rows.
+                // A collection is expanded into rows only when every element is a document or
+                // map. An empty collection passes this check and yields no rows.
                 boolean objects = true;
                 for (Object obj : (Collection<?>) retval) {
-                    if (!(obj instanceof DBObject)) {
+                    if (!(obj instanceof Map)) {
                         objects = false;
                         break;
                     }
                 }
                 if (objects) {
                     // Real objects list
-                    resultList.addAll((Collection<Document>) retval);
+                    for (Object obj : (Collection<?>) retval) {
+                        resultList.add(obj instanceof Document document ? document : new Document((Map<String, Object>) obj));
+                    }
                 } else {
-                    resultList.add((Document) retval);
+                    resultList.add(new Document("retval", retval));
                 }
             } else if (retval instanceof Document) {
                 resultList.add((Document) retval);
@@ -233,14 +234,16 @@ public abstract class MGBaseStatement extends DocumentReadStatement<MGSession> {
             if (retval instanceof Collection) {
                 boolean objects = true;
                 for (Object obj : (Collection<?>) retval) {
-                    if (!(obj instanceof DBObject)) {
+                    if (!(obj instanceof Map)) {
                         objects = false;
                         break;
                     }
                 }
                 if (objects) {
                     // Real objects list
-                    resultList.addAll((Collection<Document>) retval);
+                    for (Object obj : (Collection<?>) retval) {
+                        resultList.add(obj instanceof Document document ? document : new Document((Map<String, Object>) obj));
+                    }
                 } else if (retval instanceof Document) {
                     resultList.add((Document) retval);
                 } else {

@@ -1,6 +1,6 @@
 package com.renritor.db.mongodb.model;
 
-import com.renritor.ee.runtime.security.StaticTLSUtils;
+import com.renritor.model.security.StaticTLSUtils;
 import com.mongodb.MongoCredential;
 
 import java.nio.file.Path;
@@ -14,6 +14,7 @@ import org.jkiss.dbeaver.model.net.DBWHandlerConfiguration;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.registry.network.NetworkHandlerDescriptor;
 import org.jkiss.dbeaver.registry.network.NetworkHandlerRegistry;
+import org.jkiss.dbeaver.runtime.DBWorkbench;
 
 public class AWSDocumentDBDataSource extends MGDataSource {
     private static final Log log = Log.getLog(AWSDocumentDBDataSource.class);
@@ -38,7 +39,8 @@ public class AWSDocumentDBDataSource extends MGDataSource {
             log.warn("No Mongo SSL handler descriptor found");
             return null;
         }
-        Path caCertFile = StaticTLSUtils.getStaticCertFile(monitor, AWSDocumentDBDataSource.class, AWS_LOCAL_CONFIG_FOLDER, AWS_RDS_CA_BUNDLE_URL);
+        Path caCertFile = StaticTLSUtils.getStaticCertFile(monitor, DBWorkbench.getPlatform().getWorkspace().getMetadataFolder(),
+            fileName -> AWSDocumentDBDataSource.class.getClassLoader().getResourceAsStream("tls/" + fileName), AWS_LOCAL_CONFIG_FOLDER, AWS_RDS_CA_BUNDLE_URL);
         if (caCertFile != null) {
             DBWHandlerConfiguration sslConfig = new DBWHandlerConfiguration(sslHD, getContainer());
             sslConfig.setEnabled(true);
@@ -51,7 +53,7 @@ public class AWSDocumentDBDataSource extends MGDataSource {
     }
 
     @Override
-    public String getDefaultAuthMachanism() {
+    public String getDefaultAuthMechanism() {
         return MongoCredential.SCRAM_SHA_1_MECHANISM;
     }
 

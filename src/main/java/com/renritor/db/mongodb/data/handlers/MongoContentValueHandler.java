@@ -1,8 +1,8 @@
 package com.renritor.db.mongodb.data.handlers;
 
 import com.renritor.db.mongodb.data.MongoContentBytes;
-import com.renritor.db.mongodb.exec.MongoCustomStatement;
-import com.renritor.db.mongodb.exec.MongoSession;
+import com.renritor.db.mongodb.exec.MGSession;
+import com.renritor.db.mongodb.exec.sql.MGCustomStatement;
 
 import java.nio.ByteBuffer;
 
@@ -33,9 +33,9 @@ public class MongoContentValueHandler extends MongoBaseValueHandler {
     @Override
     public MongoContentBytes getValueFromObject(@NotNull DBCSession session, @NotNull DBSTypedObject type, Object object, boolean copy, boolean validateValue) throws DBCException
     {
-        // The session must be a MongoSession; any other session type fails here with
+        // The session must be an MGSession; any other session type fails here with
         // ClassCastException.
-        MongoSession mongoSession = (MongoSession) session;
+        MGSession mongoSession = (MGSession) session;
         if (object == null) {
             // A null value becomes empty content tied to this data source, not null.
             return new MongoContentBytes(mongoSession.getDataSource());
@@ -55,7 +55,7 @@ public class MongoContentValueHandler extends MongoBaseValueHandler {
     }
 
     @Override
-    protected void bindParameter(MongoSession session, MongoCustomStatement statement, DBSTypedObject paramType, int paramIndex, Object value) throws DBCException {
+    protected void bindParameter(MGSession session, MGCustomStatement statement, DBSTypedObject paramType, int paramIndex, Object value) throws DBCException {
 
     }
 

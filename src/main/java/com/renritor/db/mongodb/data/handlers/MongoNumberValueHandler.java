@@ -1,7 +1,7 @@
 package com.renritor.db.mongodb.data.handlers;
 
-import com.renritor.db.mongodb.exec.MongoCustomStatement;
-import com.renritor.db.mongodb.exec.MongoSession;
+import com.renritor.db.mongodb.exec.MGSession;
+import com.renritor.db.mongodb.exec.sql.MGCustomStatement;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -106,7 +106,7 @@ public class MongoNumberValueHandler extends MongoBaseValueHandler implements DB
     }
 
     @Override
-    protected void bindParameter(MongoSession session, MongoCustomStatement statement, DBSTypedObject paramType, int paramIndex, Object value) throws DBCException {
+    protected void bindParameter(MGSession session, MGCustomStatement statement, DBSTypedObject paramType, int paramIndex, Object value) throws DBCException {
 
     }
 }

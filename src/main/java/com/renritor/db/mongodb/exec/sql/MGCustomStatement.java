@@ -41,6 +41,7 @@ import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.update.Update;
+import net.sf.jsqlparser.statement.update.UpdateSet;
 
 import org.bson.Document;
 import org.jkiss.dbeaver.DBException;
@@ -137,8 +138,8 @@ public class MGCustomStatement extends MGBaseStatement {
                         }
                         break;
                     case UPDATE:
-                        // values holds a {$set: ...} document, so only the listed fields change. A
-                        // null filter when there is no WHERE is passed straight to updateMany.
+                        // values holds a {$set: ...} document, so only the listed fields change. With
+                        // no WHERE the filter is empty and every document is updated.
                         setExecutionResult(
                             dbCollection.updateMany(expression, values));
                         break;
@@ -622,8 +623,13 @@ public class MGCustomStatement extends MGBaseStatement {
         }
 
         collection = getCollectionFromTable(update.getTable());
-        List<Column> columns = update.getColumns();
-        List<Expression> valueExpressions = update.getExpressions();
+        // Every SET pair, not only the first one
+        List<Column> columns = new ArrayList<>();
+        List<Expression> valueExpressions = new ArrayList<>();
+        for (UpdateSet updateSet : update.getUpdateSets()) {
+            columns.addAll(updateSet.getColumns());
+            valueExpressions.addAll(updateSet.getValues());
+        }
         if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(valueExpressions)) {
             throw new DBCException("Empty columns/values");
         }
@@ -642,6 +648,8 @@ public class MGCustomStatement extends MGBaseStatement {
         // document.
         values.put("$set", setValues);
 
+        // The filter starts out empty, so an UPDATE without WHERE changes every document.
+        expression = new Document();
         Expression where = update.getWhere();
         if (where != null) {
             expression = MongoSQLUtils.convertExpressionToObject(where);

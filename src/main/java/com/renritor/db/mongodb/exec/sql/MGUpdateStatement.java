@@ -142,7 +142,7 @@ public class MGUpdateStatement extends MGBaseStatement {
             }
             // The name goes into $set as returned, so unlike insert, a dotted name addresses a
             // nested field instead of being rewritten.
-            setMap.put((Object) collection.getAttributeName(valueAttributes[i]), value);
+            setMap.put(collection.getAttributeName(valueAttributes[i]), value);
           }
           MongoSQLUtils.normalizeMongoValue(((MGSession) getSession()).getDataSource(), o);
           updateRowCount = (clientSession == null ? mongoCollection.updateOne(q, o,

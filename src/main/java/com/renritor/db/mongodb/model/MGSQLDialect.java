@@ -1,7 +1,7 @@
 package com.renritor.db.mongodb.model;
 
-import com.renritor.db.mongodb.MongoConstants;
-import com.renritor.ee.model.NoSQLDialect;
+import com.renritor.db.mongodb.MGConstants;
+import com.renritor.model.NoSQLDialect;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,19 +12,19 @@ import org.jkiss.dbeaver.model.DBPKeywordType;
 /**
  * MongoDB SQL dialect.
  */
-public class MongoSQLDialect extends NoSQLDialect {
+public class MGSQLDialect extends NoSQLDialect {
 
-    public static final MongoSQLDialect INSTANCE = new MongoSQLDialect();
+    public static final MGSQLDialect INSTANCE = new MGSQLDialect();
 
     /**
      * JavaScript keywords and types are registered so that the dialect recognizes them.
      */
-    public MongoSQLDialect() {
+    public MGSQLDialect() {
         // Add all JS stuff as keywords of this dialect
-        this.addKeywords(Arrays.asList(MongoConstants.JS_KEYWORDS), DBPKeywordType.KEYWORD);
+        this.addKeywords(Arrays.asList(MGConstants.JS_KEYWORDS), DBPKeywordType.KEYWORD);
 
         // Add all JS types
-        Collections.addAll(this.types, MongoConstants.JS_TYPES);
+        Collections.addAll(this.types, MGConstants.JS_TYPES);
     }
 
     @NotNull

@@ -1,6 +1,6 @@
 package com.renritor.db.mongodb.model;
 
-import com.mongodb.MongoClient;
+import com.mongodb.client.MongoClient;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -19,13 +19,15 @@ import org.osgi.framework.Version;
 /**
  * Mongo data source information
  */
-public class MongoDataSourceInfo extends AbstractDataSourceInfo {
-    private static final Log log = Log.getLog(MongoDataSourceInfo.class);
+public class MGDataSourceInfo extends AbstractDataSourceInfo {
+    private static final Log log = Log.getLog(MGDataSourceInfo.class);
 
+    private final MGDataSource dataSource;
     private final MongoClient client;
     private Map<String, Object> databaseVersion;
 
-    public MongoDataSourceInfo(MongoClient client) {
+    public MGDataSourceInfo(MGDataSource dataSource, MongoClient client) {
+        this.dataSource = dataSource;
         this.client = client;
     }
 
@@ -41,7 +43,7 @@ public class MongoDataSourceInfo extends AbstractDataSourceInfo {
 
     @Override
     public String getDatabaseProductName() {
-        return "MongoDB";
+        return dataSource.getDatabaseType();
     }
 
     @Override
@@ -72,9 +74,9 @@ public class MongoDataSourceInfo extends AbstractDataSourceInfo {
 
     @Override
     public Version getDatabaseVersion() {
-        // OSGi Version expects "major.minor.micro[.qualifier]", for example "4.4.6". A version
-        // string in any other form makes the constructor throw.
-        return new Version(getDatabaseProductVersion());
+        // OSGi Version expects "major.minor.micro[.qualifier]", for example "4.4.6", so a suffix
+        // such as "-rc1" is cut off first.
+        return Version.parseVersion(getDatabaseProductVersion().replaceAll("[^\\d.].*", ""));
     }
 
     @Override
@@ -84,19 +86,16 @@ public class MongoDataSourceInfo extends AbstractDataSourceInfo {
 
     @Override
     public String getDriverVersion() {
-        return getDriverBundle().getVersion().toString();
+        Bundle bundle = getDriverBundle();
+        return bundle == null ? null : bundle.getVersion().toString();
     }
 
     /**
-     * Fails with IllegalStateException when the driver bundle is not installed, so
-     * getDriverVersion never returns null.
+     * Null when the driver bundle is not installed (outside an OSGi framework), so
+     * getDriverVersion returns null then.
      */
     private Bundle getDriverBundle() {
-        Bundle bundle = Platform.getBundle("org.mongodb.mongo-java-driver");
-        if (bundle == null) {
-            throw new IllegalStateException("Mongo driver bundle 'org.mongodb.mongo-java-driver' not found");
-        }
-        return bundle;
+        return Platform.getBundle("org.mongodb.mongo-java-driver");
     }
 
     @Override

@@ -1,0 +1,7 @@
+/* Stand-in for the host tool's API (not the real host): just the members this plug-in uses. */
+package org.jkiss.dbeaver.model;
+
+public interface DBPNamedObject {
+
+    String getName();
+}

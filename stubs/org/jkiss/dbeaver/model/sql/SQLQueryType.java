@@ -1,0 +1,12 @@
+/* Stand-in for the host tool's API (not the real host): just the members this plug-in uses. */
+package org.jkiss.dbeaver.model.sql;
+
+public enum SQLQueryType {
+    SELECT,
+    INSERT,
+    UPDATE,
+    DELETE,
+    DDL,
+    USE,
+    UNKNOWN
+}
