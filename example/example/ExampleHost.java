@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.bson.Document;
@@ -56,10 +57,13 @@ import org.jkiss.dbeaver.model.data.DBDDataFilter;
 import org.jkiss.dbeaver.model.data.DBDDisplayFormat;
 import org.jkiss.dbeaver.model.data.DBDValueHandler;
 import org.jkiss.dbeaver.model.edit.DBECommandContext;
+import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.exec.DBCExecutionPurpose;
+import org.jkiss.dbeaver.model.exec.DBCExecutionSource;
 import org.jkiss.dbeaver.model.exec.DBCInvalidatePhase;
 import org.jkiss.dbeaver.model.exec.DBCResultSet;
+import org.jkiss.dbeaver.model.exec.DBCScriptContext;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.exec.DBCStatement;
 import org.jkiss.dbeaver.model.exec.DBCStatementType;
@@ -71,6 +75,7 @@ import org.jkiss.dbeaver.model.preferences.DBPPropertyDescriptor;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
+import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 import org.jkiss.dbeaver.model.struct.DBSTypedObject;
 import org.jkiss.dbeaver.registry.AuthModelRegistry;
 import org.jkiss.dbeaver.registry.SimpleDataSourceContainer;
@@ -101,6 +106,8 @@ public final class ExampleHost {
     static final MongoCollectionManager COLLECTION_MANAGER = new MongoCollectionManager();
     static final DocumentDBUserManager USER_MANAGER = new DocumentDBUserManager();
     static final DocumentDBUserCreator USER_CREATOR = new DocumentDBUserCreator();
+
+    static final Map<DBCExecutionContext, Editor> EDITORS = new ConcurrentHashMap<>();
 
     static final String HELP = """
         props | url | target            provider: connection properties, connection URL, target address
@@ -218,6 +225,9 @@ public final class ExampleHost {
         try {
             return line.isBlank() || line.strip().startsWith("#") ? "" : execute((SimpleDataSourceContainer) container, line.strip());
         } catch (Throwable e) {
+            if (Boolean.getBoolean("example.trace")) {
+                e.printStackTrace();
+            }
             StringBuilder error = new StringBuilder("Error: " + e.getMessage());
             for (Throwable cause = e.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
                 error.append("\n  caused by: ").append(cause);
@@ -248,6 +258,11 @@ public final class ExampleHost {
                     .append(dataSource.getInfo().getDatabaseProductVersion());
             }
             case "close" -> {
+                for (DBCExecutionContext context : EDITORS.keySet()) {
+                    if (context.getDataSource() == container.getDataSource()) {
+                        EDITORS.remove(context).session().close();
+                    }
+                }
                 container.disconnect(MONITOR);
                 out.append("Disconnected");
             }
@@ -333,14 +348,16 @@ public final class ExampleHost {
                 MGDataType type = ds.getLocalDataTypes().stream().filter(t -> t.getName().equalsIgnoreCase(words[1])).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("Unknown type " + words[1] + "; see types"));
                 String text = words.length > 2 ? words[2] : "";
-                Object source = text.startsWith("{") ? ds.deserializeDocument(new StringReader(text))
-                    : text.startsWith("[") ? ds.deserializeDocument(new StringReader("{\"v\": " + text + "}")).get("v") : text;
+                Object source = text.startsWith("{") || text.startsWith("[") ? ds.deserializeDocument(new StringReader("{\"v\": " + text + "}")).get("v") : text;
                 DBDValueHandler handler = DBUtils.findValueHandler(ds, type);
                 try (DBCSession session = context.openSession(MONITOR, DBCExecutionPurpose.UTIL, "Edit value")) {
                     Object value = handler.getValueFromObject(session, type, source, false, true);
                     out.append(handler.getClass().getSimpleName()).append(" -> ").append(value == null ? "null" : value.getClass().getSimpleName())
                         .append("\nUI:   ").append(handler.getValueDisplayString(type, value, DBDDisplayFormat.UI))
                         .append("\nEDIT: ").append(handler.getValueDisplayString(type, value, DBDDisplayFormat.EDIT));
+                    if (value instanceof MGDocument document) {
+                        out.append("\nJSON: ").append(json(document));
+                    }
                 }
             }
             case "begin", "commit", "rollback" -> {
@@ -355,7 +372,10 @@ public final class ExampleHost {
                 out.append(words[0]).append(" done; auto-commit: ").append(txn.isAutoCommit());
             }
             case "createdb", "dropdb", "createcoll", "renamecoll", "dropcoll", "createuser", "updateuser" -> edit(ds, words, out);
-            default -> query(context, String.join(" ", words), out);
+            default -> {
+                Editor editor = EDITORS.computeIfAbsent(context, c -> new Editor(c.openSession(MONITOR, DBCExecutionPurpose.USER, "Query editor"), new DBCScriptContext()));
+                query(editor.session(), editor.script(), String.join(" ", words), out);
+            }
         }
     }
 
@@ -471,17 +491,17 @@ public final class ExampleHost {
         DBCExecutionContext context = ds.openIsolatedContext(MONITOR, "Isolated query", ds.getExecutionContext());
         try {
             out.append("(isolated context ").append(context.getContextName()).append(")\n");
-            query(context, query, out);
+            try (DBCSession session = context.openSession(MONITOR, DBCExecutionPurpose.USER, "Isolated query")) {
+                query(session, new DBCScriptContext(), query, out);
+            }
         } finally {
             context.close();
         }
     }
 
-    /** A JavaScript or SQL query through the session's prepareStatement. */
-    private static void query(DBCExecutionContext context, String query, StringBuilder out) throws Exception {
-        try (DBCSession session = context.openSession(MONITOR, DBCExecutionPurpose.USER, "Query");
-             DBCStatement statement = session.prepareStatement(DBCStatementType.SCRIPT, query, false, false, false)) {
-            statement.executeStatement();
+    /** A JavaScript or SQL query: read through its query container, as the host's editor does. */
+    private static void query(DBCSession session, DBCScriptContext script, String query, StringBuilder out) throws Exception {
+        try (DBCStatement statement = new QueryContainer(session.getDataSource(), query, script).readData(session, null, 0, 0)) {
             Throwable[] output = statement.getStatementWarnings();
             if (output != null) {
                 for (Throwable message : output) {
@@ -489,6 +509,27 @@ public final class ExampleHost {
                 }
             }
             printResults(session, statement, out);
+        }
+    }
+
+    /** The query editor of a connection: one user session and one script for all its queries, so JS variables live on. */
+    private record Editor(DBCSession session, DBCScriptContext script) {
+    }
+
+    /** A typed query as a data container: prepared in the session, it is its statement's source. */
+    private record QueryContainer(DBPDataSource getDataSource, String getName, DBCScriptContext getScriptContext) implements DBSDataContainer, DBCExecutionSource {
+        @Override
+        public DBSDataContainer getDataContainer() {
+            return this;
+        }
+
+        @Override
+        public DBCStatement readData(DBCSession session, DBDDataFilter dataFilter, long firstRow, long maxRows) throws DBCException {
+            DBCStatement statement = session.prepareStatement(DBCStatementType.SCRIPT, getName, false, false, false);
+            statement.setStatementSource(this);
+            statement.setLimit(firstRow, maxRows);
+            statement.executeStatement();
+            return statement;
         }
     }
 
@@ -512,9 +553,7 @@ public final class ExampleHost {
                                 .getValueDisplayString(fieldType, field.getValue(), DBDDisplayFormat.UI));
                             sep = " | ";
                         }
-                        StringWriter json = new StringWriter();
-                        document.serializeDocument(MONITOR, json);
-                        out.append('\n').append(json).append('\n');
+                        out.append('\n').append(json(document)).append('\n');
                     } else {
                         out.append(handler.getValueDisplayString(type, value, DBDDisplayFormat.UI)).append('\n');
                     }
@@ -526,6 +565,13 @@ public final class ExampleHost {
         } else {
             out.append("Done");
         }
+    }
+
+    /** The document's JSON through serializeDocument, on one line. */
+    private static String json(MGDocument document) {
+        StringWriter json = new StringWriter();
+        document.serializeDocument(MONITOR, json);
+        return json.toString().replaceAll("\\n\\s*", " ");
     }
 
     private static MGDataType typeOf(MGDataSource ds, Object wrappedValue) {

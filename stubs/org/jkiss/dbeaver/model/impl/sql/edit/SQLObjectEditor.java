@@ -193,6 +193,11 @@ public abstract class SQLObjectEditor<OBJECT_TYPE extends DBSObject, CONTAINER_T
         }
 
         @Override
+        public String getTitle() {
+            return "rename " + oldName + " to " + newName;
+        }
+
+        @Override
         protected void addActions(DBRProgressMonitor monitor, DBCExecutionContext executionContext, List<DBEPersistAction> actions, Map<String, Object> options) throws DBException {
             addObjectRenameActions(monitor, executionContext, actions, this, options);
         }

@@ -170,7 +170,7 @@ public class MongoSQLUtils {
                 Object fieldValue = parseValueExpression(exp);
                 values.add(fieldValue);
             }
-            makeObjectCondition(owner, fieldName, values, OPER_IN);
+            makeObjectCondition(owner, fieldName, values, inExpression.isNot() ? "$nin" : OPER_IN);
         } else if (expr instanceof Between) {
             Between between = (Between) expr;
             Expression left = between.getLeftExpression();
@@ -183,7 +183,7 @@ public class MongoSQLUtils {
             columnRange.put(OPER_LTE, parseValueExpression(between.getBetweenExpressionEnd()));
             // This overwrites any earlier condition on the same column in this owner; it is safe
             // here because each AND/OR branch gets a fresh Document.
-            owner.put(columnName, columnRange);
+            owner.put(columnName, between.isNot() ? new BasicDBObject(OPER_NOT, columnRange) : columnRange);
         } else if (expr instanceof BinaryExpression) {
             parseBinaryExpression(owner, (BinaryExpression) expr);
         } else if (expr instanceof ParenthesedExpressionList && ((ParenthesedExpressionList<?>) expr).size() == 1) {
@@ -375,6 +375,8 @@ public class MongoSQLUtils {
             return ((DateValue) expression).getValue();
         } else if (expression instanceof TimestampValue) {
             return ((TimestampValue) expression).getValue();
+        } else if (expression instanceof BooleanValue) {
+            return ((BooleanValue) expression).getValue();
         } else if (expression instanceof Column) {
             String string = expression.toString();
             if (string.equalsIgnoreCase("true")) {
