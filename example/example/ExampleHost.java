@@ -113,7 +113,7 @@ public final class ExampleHost {
         props | url | target            provider: connection properties, connection URL, target address
         open | reconnect | close        connect; invalidate (reconnect) the context; disconnect
         isolated QUERY | bg QUERY       run a query in an isolated context (bg: in the background)
-        dbs | colls [DB] | users | types   browse
+        dbs | colls [DB] | users | types | refresh     browse; re-read databases and users
         info | stats                    server info and version; database statistics
         ops | kill OPID                 server operations
         use DB                          switch the default database
@@ -251,7 +251,8 @@ public final class ExampleHost {
                 }
             }
             case "url" -> out.append(provider.getConnectionURL(container.getDriver(), cfg));
-            case "target" -> out.append(((DBPInformationProvider) provider).getObjectInformation(container, "targetAddress"));
+            case "target" -> out.append(provider instanceof DBPInformationProvider info
+                ? info.getObjectInformation(container, "targetAddress") : "The provider gives no target address");
             case "open" -> {
                 DBPDataSource dataSource = container.connect(MONITOR);
                 out.append("Connected: ").append(dataSource.getInfo().getDatabaseProductName()).append(' ')
@@ -270,13 +271,13 @@ public final class ExampleHost {
                 if (!(container.getDataSource() instanceof MGDataSource dataSource)) {
                     throw new IllegalStateException("Not connected (open)");
                 }
-                connected(dataSource, words, arg, out);
+                connected(dataSource, line, words, arg, out);
             }
         }
         return out.toString().stripTrailing();
     }
 
-    private static void connected(MGDataSource ds, String[] words, String arg, StringBuilder out) throws Exception {
+    private static void connected(MGDataSource ds, String line, String[] words, String arg, StringBuilder out) throws Exception {
         DBCExecutionContext context = ds.getDefaultContext(MONITOR, false);
         switch (words[0]) {
             case "reconnect" -> {
@@ -300,6 +301,7 @@ public final class ExampleHost {
                 thread.start();
                 out.append("Started in the background");
             }
+            case "refresh" -> out.append("Refreshed; databases: ").append(((MGDataSource) ds.refreshObject(MONITOR)).getDatabases());
             case "dbs" -> out.append(ds.getDatabases());
             case "colls" -> out.append(database(ds, words.length > 1 ? words[1] : null).getCollections(MONITOR));
             case "users" -> ds.getGlobalUsers().forEach(u -> out.append(u.getName())
@@ -340,11 +342,19 @@ public final class ExampleHost {
             }
             case "use" -> {
                 ds.getExecutionContext().setDefaultCatalog(MONITOR, database(ds, arg), null);
+                // The script's "db" is bound to the database it started in: a new script starts.
+                Editor editor = EDITORS.remove(context);
+                if (editor != null) {
+                    editor.session().close();
+                }
                 out.append("Default database: ").append(ds.getDefaultDatabase());
             }
             case "read" -> read(ds, context, arg, out);
             case "add", "replace", "remove" -> editDocument(ds, context, words, out);
             case "value" -> {
+                if (words.length < 2) {
+                    throw new IllegalArgumentException("value TYPE TEXT; see types");
+                }
                 MGDataType type = ds.getLocalDataTypes().stream().filter(t -> t.getName().equalsIgnoreCase(words[1])).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("Unknown type " + words[1] + "; see types"));
                 String text = words.length > 2 ? words[2] : "";
@@ -374,7 +384,7 @@ public final class ExampleHost {
             case "createdb", "dropdb", "createcoll", "renamecoll", "dropcoll", "createuser", "updateuser" -> edit(ds, words, out);
             default -> {
                 Editor editor = EDITORS.computeIfAbsent(context, c -> new Editor(c.openSession(MONITOR, DBCExecutionPurpose.USER, "Query editor"), new DBCScriptContext()));
-                query(editor.session(), editor.script(), String.join(" ", words), out);
+                query(editor.session(), editor.script(), line, out);
             }
         }
     }

@@ -26,6 +26,9 @@ public class DBValueFormatting {
         if (value == null) {
             return format == DBDDisplayFormat.UI ? NULL_DISPLAY : "";
         }
+        if (value instanceof byte[] bytes) {
+            return HexFormat.of().formatHex(bytes);
+        }
         return value.toString();
     }
 

@@ -103,9 +103,9 @@ public class MGDocument extends DBAbstractDocument<MGDataSource, Document> imple
         }
         dataSource.updateParseResults(document);
 
-        // Only top-level wrapped ObjectIds are replaced with the raw ObjectId. Replacing the value
-        // of an existing key leaves the map structure unchanged, so the entrySet iteration is not
-        // disturbed.
+        // Top-level wrapped ObjectIds are replaced with the raw ObjectId, and nested documents
+        // (which the parse above wraps too) are unwrapped. Replacing the value of an existing key
+        // leaves the map structure unchanged, so the entrySet iteration is not disturbed.
         for (Map.Entry<String, Object> entry : document.entrySet()) {
             if (entry.getValue() instanceof DBDocumentElement wrapper && wrapper.objectValue() instanceof ObjectId) {
                 try {
@@ -113,6 +113,8 @@ public class MGDocument extends DBAbstractDocument<MGDataSource, Document> imple
                 } catch (Exception e) {
                     log.error("Error converting object ID", e);
                 }
+            } else if (entry.getValue() instanceof Map) {
+                entry.setValue(MGUtils.unwrapMongoValue(dataSource, entry.getKey(), entry.getValue()));
             }
         }
         return document;
