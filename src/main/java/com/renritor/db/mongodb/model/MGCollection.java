@@ -190,10 +190,5 @@ public class MGCollection implements DBSEntity, DBSDataManipulator, DBPNamedObje
         public MGDataSource getDataSource() {
             return MGCollection.this.getDataSource();
         }
-
-        @Override
-        public boolean isPersisted() {
-            return true;
-        }
     }
 }

@@ -52,11 +52,6 @@ public class MGDataType implements DBSDataType {
     }
 
     @Override
-    public boolean isPersisted() {
-        return true;
-    }
-
-    @Override
     public String toString() {
         return name;
     }

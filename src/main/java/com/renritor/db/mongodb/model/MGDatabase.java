@@ -51,11 +51,6 @@ public class MGDatabase implements DBSCatalog, DBPNamedObject2 {
         return dataSource;
     }
 
-    @Override
-    public boolean isPersisted() {
-        return true;
-    }
-
     public MongoDatabase getDatabase(MGSession session) throws DBCException {
         return session.getExecutionContext().getClient().getDatabase(name);
     }
