@@ -67,7 +67,7 @@ class AuthJobsTest extends JobsBase {
         assertEquals("bob\nDone", signIn("--provider", "documentdb", "--db", "shop", "--user", "bob", "--password", "bobpw"));
         assertEquals("bob\nDone", signIn("--provider", "ferretdb", "--db", "shop", "--user", "bob", "--password", "bobpw"));
         // Without credentials (mechanism NONE) nothing is sent, so the server refuses the query
-        assertTrue(signIn("--db", "shop", "--user", "bob", "--password", "bobpw").contains("requires authentication"));
+        assertTrue(causes(assertThrows(Exception.class, () -> signIn("--db", "shop", "--user", "bob", "--password", "bobpw"))).contains("requires authentication"));
         // OIDC machine flow: the plug-in gets a client-credentials token from the sign-in stand-in
         assertEquals("alice\nDone", signIn("--db", "shop", "--auth", "oidc", "--user", "alice", "-P", "oidcHumanCallback=false",
             "-P", "oidcIssuer=" + signIn.getIssuer(), "-P", "oidcClientId=mongo", "-P", "oidcClientSecret=s3cret"));
@@ -84,7 +84,7 @@ class AuthJobsTest extends JobsBase {
         assertNotEquals(first, result.getRefreshToken());
         // The server accepts the access token for alice
         MongoCredential credential = MongoCredential.createOidcCredential("alice")
-            .withMechanismProperty(MongoCredential.OIDC_CALLBACK_KEY, (MongoCredential.OidcCallback) c -> result);
+            .withMechanismProperty(MongoCredential.OIDC_CALLBACK_KEY, (MongoCredential.OidcCallback) c -> new MongoCredential.OidcCallbackResult(result.getAccessToken()));
         try (MongoClient client = MongoClients.create(MongoClientSettings.builder().credential(credential)
             .applyConnectionString(new ConnectionString("mongodb://127.0.0.1:" + port + "/?serverSelectionTimeoutMS=2000")).build())) {
             Document status = client.getDatabase("shop").runCommand(new Document("connectionStatus", 1));
@@ -120,16 +120,15 @@ class AuthJobsTest extends JobsBase {
 
     @Test
     void job16DocumentDBUsersCreateAndUpdate() throws Exception {
-        MGDataSource ds = open(port, "--provider", "documentdb", "--db", "admin", "--user", "root", "--password", "rootpw");
+        MGDataSource ds = open(port, "--provider", "documentdb", "--db", "shop", "-P", "authSource=admin", "--user", "root", "--password", "rootpw");
         try {
-            assertEquals("Saved [Create user]", ok(ds, "createuser carol pw1 readWrite@shop"));
+            assertEquals("Saved [create carol]", ok(ds, "createuser carol pw1 readWrite@shop"));
             assertTrue(ok(ds, "refresh").startsWith("Refreshed"));
             assertTrue(ok(ds, "users").lines().toList().contains("carol roles: readWrite@shop"));
-            String[] carol = {"--provider", "documentdb", "--db", "admin", "--user", "carol", "--password"};
-            assertEquals("carol\nDone", signIn(concat(carol, "pw1")));
-            assertEquals("Saved [Update user]", ok(ds, "updateuser carol password=pw2 roles=read@shop"));
-            assertEquals("carol\nDone", signIn(concat(carol, "pw2")));
-            assertThrows(Exception.class, () -> signIn(concat(carol, "pw1")));
+            assertEquals("carol\nDone", carol("pw1"));
+            assertEquals("Saved [update carol]", ok(ds, "updateuser carol password=pw2 roles=read@shop"));
+            assertEquals("carol\nDone", carol("pw2"));
+            assertTrue(causes(assertThrows(Exception.class, () -> carol("pw1"))).contains("Exception authenticating"));
             ok(ds, "refresh");
             assertTrue(ok(ds, "users").lines().toList().contains("carol roles: read@shop"));
         } finally {
@@ -137,18 +136,15 @@ class AuthJobsTest extends JobsBase {
         }
     }
 
-    private static String[] concat(String[] head, String last) {
-        String[] all = java.util.Arrays.copyOf(head, head.length + 1);
-        all[head.length] = last;
-        return all;
+    private static String carol(String password) throws Exception {
+        return signIn("--provider", "documentdb", "--db", "shop", "-P", "authSource=admin", "--user", "carol", "--password", password);
     }
 
     @Test
     void wrongPasswordIsRefused() {
-        for (String provider : List.of("mongodb", "documentdb", "ferretdb")) {
-            Exception e = assertThrows(Exception.class, () -> open(port, "--provider", provider, "--db", "shop", "--user", "bob", "--password", "nope",
-                "-P", "authMechanism=SCRAM-SHA-256"));
-            assertTrue(String.valueOf(e.getCause()).contains("Exception authenticating"), provider + ": " + e.getCause());
+        for (String provider : List.of("mongodb -P authMechanism=SCRAM-SHA-1", "documentdb", "ferretdb")) {
+            Exception e = assertThrows(Exception.class, () -> open(port, ("--provider " + provider + " --db shop --user bob --password nope").split(" ")));
+            assertTrue(causes(e).contains("Exception authenticating"), provider + ": " + causes(e));
         }
     }
 }

@@ -43,6 +43,15 @@ abstract class JobsBase {
         return out;
     }
 
+    /** The exception and its causes, one a line. */
+    static String causes(Throwable e) {
+        StringBuilder all = new StringBuilder();
+        for (; e != null; e = e.getCause()) {
+            all.append(e).append('\n');
+        }
+        return all.toString();
+    }
+
     /** A plain driver client, to set up and check the server's data independently of the plug-in. */
     static MongoClient client(int port) {
         return MongoClients.create("mongodb://127.0.0.1:" + port + "/?serverSelectionTimeoutMS=2000");

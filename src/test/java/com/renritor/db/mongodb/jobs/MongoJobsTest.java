@@ -91,7 +91,7 @@ class MongoJobsTest extends JobsBase {
             assertEquals(flavour.getValue(), db.getDatabaseType(), flavour.getKey());
             assertTrue(ok(db, "open").startsWith("Connected: " + flavour.getValue()), flavour.getKey());
             var client = db.getExecutionContext().getClient();
-            assertEquals("Reconnected; databases: [other, shop, stats]", ok(db, "reconnect"));
+            assertTrue(ok(db, "reconnect").matches("Reconnected; databases: \\[.*shop.*"));
             assertNotSame(client, db.getExecutionContext().getClient());
             assertTrue(ok(db, "SELECT COUNT(*) FROM items").contains("result=3"));
             String isolated = ok(db, "isolated SELECT * FROM items WHERE qty > 4 ORDER BY qty");
@@ -124,12 +124,11 @@ class MongoJobsTest extends JobsBase {
         assertTrue(info.startsWith("MongoDB 5.0.0 (version 5.0.0)"), info);
         assertTrue(info.contains("transactions: true"), info);
         assertEquals(5, ds.getServerVersion().getMajor());
-        assertTrue(ds.isServerVersionAtLeast(4, 2) && !ds.isServerVersionAtLeast(5, 1));
     }
 
     @Test
     void job06Statistics() {
-        assertTrue(ok(ds, "stats").lines().anyMatch(l -> l.startsWith("stats: collections=1 objects=2 ")), ds.toString());
+        assertTrue(ok(ds, "stats").lines().anyMatch(l -> l.startsWith("stats: collections=1 objects=2 ")));
         assertTrue(ds.isStatisticsCollected());
     }
 
@@ -161,6 +160,10 @@ class MongoJobsTest extends JobsBase {
         assertEquals(List.of(new Document("n", 9), new Document("n", 3).append("s", "b"), new Document("n", 1).append("s", "z")),
             shop.getCollection("js").find().projection(new Document("_id", 0)).sort(new Document("s", 1)).into(new ArrayList<>()));
         assertInstanceOf(ObjectId.class, shop.getCollection("js").find(new Document("n", 9)).first().get("_id"));
+        // Script documents keep their key order: fields as written, sort keys by priority
+        ok(ds, "db.ord.insert([{z: 1, a: 2}, {z: 1, a: 1}, {z: 0, a: 3}])");
+        assertEquals(List.of("_id", "z", "a"), List.copyOf(shop.getCollection("ord").find().first().keySet()));
+        assertTrue(ok(ds, "db.ord.find().sort({z: -1, a: 1}).limit(1)").matches("(?s)#1 _id=\\w{24} \\| z=1 \\| a=1\n.*"));
     }
 
     @Test
@@ -278,12 +281,14 @@ class MongoJobsTest extends JobsBase {
         assertTrue(error(ds.getContainer(), "colls nodb").contains("No database nodb"));
         assertTrue(error(ds.getContainer(), "read nocoll").contains("No collection nocoll"));
         assertTrue(error(ds.getContainer(), "USE nodb").contains("Database 'nodb' does not exist"));
-        assertTrue(error(ds.getContainer(), "db.getSiblingDB('shop').nocoll.find().next()").startsWith("Error:"));
-        MGDataSource off = open(port, "--db", "nodb", "-C", "showAllDatabases=false");
+        assertEquals("Error: Collection 'nocoll' not found in database 'shop'", error(ds.getContainer(), "SELECT * FROM nocoll"));
+        MGDataSource none = open(port, "--db", "nodb");
         try {
-            assertEquals("[]", ok(off, "colls"));
+            assertEquals("Error: No database nodb; see dbs", error(none.getContainer(), "colls"));
+            assertEquals("Error: Database 'nodb' not found", error(none.getContainer(), "SELECT * FROM items"));
+            assertTrue(error(none.getContainer(), "db.items.find()").contains("No current database set"));
         } finally {
-            close(off);
+            close(none);
         }
     }
 

@@ -4,7 +4,7 @@ import com.mongodb.BasicDBList;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class MongoJSUtils {
     public static Map<String, Object> unwrapMap(Map<String, Object> map) {
         // Works on a copy, so the caller's map is never modified; nested maps are unwrapped
         // recursively.
-        Map<String, Object> uMap = new HashMap<>(map);
+        Map<String, Object> uMap = new LinkedHashMap<>(map);
         for (Map.Entry<String, Object> entry : uMap.entrySet()) {
             Object uValue = unwrapObject(entry.getValue());
             entry.setValue(uValue);
