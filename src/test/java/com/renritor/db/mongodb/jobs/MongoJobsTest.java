@@ -203,8 +203,8 @@ class MongoJobsTest extends JobsBase {
         var edits = shop.getCollection("edits");
         assertEquals("1 document(s) added", ok(ds, "add edits {\"_id\": 7, \"v\": 1, \"k\": \"x\"}"));
         assertEquals(new Document("_id", 7).append("v", 1).append("k", "x"), edits.find().first());
-        assertEquals("1 document(s) replaced", ok(ds, "replace edits {\"_id\": 7, \"v\": 2}"));
-        assertEquals(new Document("_id", 7).append("v", 2), edits.find().first());
+        assertEquals("1 document(s) replaced", ok(ds, "replace edits {\"_id\": 7, \"v\": 2, \"ref\": {\"o\": {\"$oid\": \"" + OID + "\"}}}"));
+        assertEquals(new Document("_id", 7).append("v", 2).append("ref", new Document("o", new ObjectId(OID))), edits.find().first());
         assertEquals("1 document(s) removed", ok(ds, "remove edits {\"_id\": 7}"));
         assertEquals(0, edits.countDocuments());
     }
