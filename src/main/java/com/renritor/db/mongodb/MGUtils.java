@@ -365,10 +365,10 @@ public class MGUtils {
                 // Checking the human callback property decides between the interactive and the
                 // machine callback class; a credential without it always gets the machine
                 // callback.
-                if (credential.getMechanismProperty("OIDC_HUMAN_CALLBACK", Object.class) != null) {
-                    url += "&authMechanismProperties:OIDC_HUMAN_CALLBACK=com.renritor.db.mongodb.auth.oidc.MGOidcAuthHumanCallback";
+                if (credential.getMechanismProperty("OIDC_HUMAN_CALLBACK", null) != null) {
+                    url += "&authMechanismProperties:OIDC_HUMAN_CALLBACK=com.renritor.db.mongodb.auth.oidc.MGOIDCAuthHumanCallback";
                 } else {
-                    url += "&authMechanismProperties:OIDC_CALLBACK=com.renritor.db.mongodb.auth.oidc.MGOidcAuthMachineCallback";
+                    url += "&authMechanismProperties:OIDC_CALLBACK=com.renritor.db.mongodb.auth.oidc.MGOIDCAuthMachineCallback";
                 }
             }
         }

@@ -142,6 +142,10 @@ class MGUtilsTest {
         assertEquals("MONGODB-OIDC", human.getMechanism());
         assertInstanceOf(MGOIDCAuthHumanCallback.class, human.getMechanismProperty(MongoCredential.OIDC_HUMAN_CALLBACK_KEY, null));
         assertNull(human.getMechanismProperty(MongoCredential.OIDC_CALLBACK_KEY, null));
+
+        // The URL names the callback class of the credential's own flow
+        assertTrue(MGUtils.transformURL(machine, "mongodb://h:1/db").endsWith("OIDC_CALLBACK=" + MGOIDCAuthMachineCallback.class.getName()));
+        assertTrue(MGUtils.transformURL(human, "mongodb://h:1/db").endsWith("OIDC_HUMAN_CALLBACK=" + MGOIDCAuthHumanCallback.class.getName()));
     }
 
     @Test
