@@ -187,11 +187,10 @@ public final class ExampleHost {
         }
         cfg.setAuthModelId(AUTH_MODELS.get(auth));
         SimpleDataSourceContainer container = new SimpleDataSourceContainer("example", new SimpleDriver(provider, provider, dataSourceProvider), cfg);
-        // Without an SSL handler configuration a DocumentDB connection fetches its cloud CA bundle
-        // from the internet, so for DocumentDB "no --tls" means a disabled handler.
-        if (tls != null || documentDB) {
+        // As a user's connection settings would: an SSL handler configuration only when --tls is given.
+        if (tls != null) {
             DBWHandlerConfiguration ssl = new DBWHandlerConfiguration(NetworkHandlerRegistry.getInstance().getDescriptor("mongo_ssl"), container);
-            if (tls != null && !tls.equals("off")) {
+            if (!tls.equals("off")) {
                 ssl.setEnabled(true);
                 ssl.setProperty("ssl.ca.cert", tls);
                 ssl.setSecureProperty("ssl.ca.cert.value", Files.readString(Path.of(tls)));
@@ -312,7 +311,7 @@ public final class ExampleHost {
                 var info = ds.getInfo();
                 out.append(info.getDatabaseProductName()).append(' ').append(info.getDatabaseProductVersion())
                     .append(" (version ").append(ds.getServerVersion()).append(")\ndriver: ").append(info.getDriverName())
-                    .append(' ').append(info.getDriverVersion()).append("\ntransactions: ").append(info.supportsTransactions())
+                    .append("\ntransactions: ").append(info.supportsTransactions())
                     .append("\ndetails: ").append(info.getDatabaseProductDetails());
             }
             case "stats" -> {

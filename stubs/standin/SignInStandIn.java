@@ -41,7 +41,8 @@ public class SignInStandIn {
     private final KeyPair keys;
     private final String keyId = token(8);
     private final Map<String, Grant> codes = new ConcurrentHashMap<>(), refreshTokens = new ConcurrentHashMap<>();
-    private volatile long tokenLifetime = 300;
+    /** Seconds an access token lasts. */
+    private static final long TOKEN_LIFETIME = 300;
     private HttpServer http;
 
     public SignInStandIn(String realm, String clientId, String clientSecret, String user) throws Exception {
@@ -72,11 +73,6 @@ public class SignInStandIn {
 
     public PublicKey getPublicKey() {
         return keys.getPublic();
-    }
-
-    /** Seconds an access token lasts (300 by default). */
-    public void setTokenLifetime(long seconds) {
-        tokenLifetime = seconds;
     }
 
     /** A refresh token for the user, as an earlier browser sign-in would have left. */
@@ -192,7 +188,7 @@ public class SignInStandIn {
         JsonObject body = new JsonObject();
         body.addProperty("access_token", jwt(grant));
         body.addProperty("token_type", "Bearer");
-        body.addProperty("expires_in", tokenLifetime);
+        body.addProperty("expires_in", TOKEN_LIFETIME);
         body.addProperty("scope", grant.scope());
         if (grant.redirectUri() != null || "refresh_token".equals(q.get("grant_type"))) {
             String refresh = token(32);
@@ -214,7 +210,7 @@ public class SignInStandIn {
         claims.addProperty("aud", grant.audience() != null && !grant.audience().isEmpty() ? grant.audience() : grant.clientId());
         claims.addProperty("azp", grant.clientId());
         claims.addProperty("iat", now);
-        claims.addProperty("exp", now + tokenLifetime);
+        claims.addProperty("exp", now + TOKEN_LIFETIME);
         claims.addProperty("scope", grant.scope());
         claims.addProperty("jti", token(16));
         String signed = b64(header.toString().getBytes(StandardCharsets.UTF_8)) + "." + b64(claims.toString().getBytes(StandardCharsets.UTF_8));

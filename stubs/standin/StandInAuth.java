@@ -44,7 +44,7 @@ final class StandInAuth {
     record Scram(byte[] salt, int iterations, byte[] storedKey, byte[] serverKey) {
     }
 
-    record User(String name, String db, List<Document> roles, Document customData, Map<String, Scram> credentials) {
+    record User(String name, String db, List<Document> roles, Map<String, Scram> credentials) {
     }
 
     record Login(String user, String db, long expiresAt) {
@@ -82,8 +82,8 @@ final class StandInAuth {
         required = true;
     }
 
-    void addUser(String db, String name, String password, List<?> roles, Document customData) {
-        users.computeIfAbsent(db, k -> new ConcurrentHashMap<>()).put(name, new User(name, db, roles(db, roles), customData, credentials(name, password)));
+    void addUser(String db, String name, String password, List<?> roles) {
+        users.computeIfAbsent(db, k -> new ConcurrentHashMap<>()).put(name, new User(name, db, roles(db, roles), credentials(name, password)));
     }
 
     /** The SCRAM keys kept for a password, as a server keeps them (no password is stored). */
@@ -155,17 +155,12 @@ final class StandInAuth {
         Map<String, User> dbUsers = users.computeIfAbsent(db, k -> new ConcurrentHashMap<>());
         switch (name) {
             case "usersinfo" -> {
-                Object spec = q.get("usersInfo");
-                List<User> found = new ArrayList<>();
-                (Boolean.TRUE.equals(q.get("forAllDBs")) ? users.values().stream().flatMap(m -> m.values().stream())
-                    : dbUsers.values().stream()).filter(u -> matches(spec, u, db)).forEach(found::add);
+                List<User> found = new ArrayList<>(dbUsers.values());
                 found.sort((a, b) -> (a.db() + "." + a.name()).compareTo(b.db() + "." + b.name()));
                 List<Document> docs = new ArrayList<>();
                 for (User u : found) {
-                    Document doc = new Document("_id", u.db() + "." + u.name()).append("user", u.name()).append("db", u.db())
-                        .append("roles", u.roles()).append("mechanisms", new ArrayList<>(u.credentials().keySet()));
-                    doc.putIfNotNull("customData", u.customData());
-                    docs.add(doc);
+                    docs.add(new Document("_id", u.db() + "." + u.name()).append("user", u.name()).append("db", u.db())
+                        .append("roles", u.roles()).append("mechanisms", new ArrayList<>(u.credentials().keySet())));
                 }
                 return new Document("users", docs).append("ok", 1.0);
             }
@@ -180,18 +175,16 @@ final class StandInAuth {
                 if (q.get("pwd") == null && !EXTERNAL.equals(db)) {
                     throw new MongoServerError(2, "BadValue", "Must provide a 'pwd' field for all user documents, except those with '$external' as the user's source db");
                 }
-                addUser(db, user, (String) q.get("pwd"), roles, (Document) q.get("customData"));
+                addUser(db, user, (String) q.get("pwd"), roles);
             }
-            case "updateuser" -> {
+            default -> {
                 User user = existing(dbUsers, (String) q.get("updateUser"), db);
-                if (!q.containsKey("pwd") && !q.containsKey("roles") && !q.containsKey("customData")) {
+                if (!q.containsKey("pwd") && !q.containsKey("roles")) {
                     throw new MongoServerError(2, "BadValue", "Must specify at least one field to update in updateUser");
                 }
                 dbUsers.put(user.name(), new User(user.name(), db, q.get("roles") instanceof List<?> roles ? roles(db, roles) : user.roles(),
-                    q.get("customData") instanceof Document data ? data : user.customData(),
                     q.get("pwd") != null ? credentials(user.name(), (String) q.get("pwd")) : user.credentials()));
             }
-            default -> dbUsers.remove(existing(dbUsers, (String) q.get("dropUser"), db).name());
         }
         return new Document("ok", 1.0);
     }
@@ -202,20 +195,6 @@ final class StandInAuth {
             throw new MongoServerError(11, "UserNotFound", "Could not find user \"" + name + "\" for db \"" + db + "\"");
         }
         return user;
-    }
-
-    /** usersInfo: 1 (all), "name", {user, db}, or a list of those. */
-    private static boolean matches(Object spec, User u, String db) {
-        if (spec instanceof List<?> list) {
-            return list.stream().anyMatch(s -> matches(s, u, db));
-        }
-        if (spec instanceof String s) {
-            return s.equals(u.name()) && db.equals(u.db());
-        }
-        if (spec instanceof Document d) {
-            return u.name().equals(d.get("user")) && u.db().equals(d.getOrDefault("db", db));
-        }
-        return true;
     }
 
     // ---- SASL conversations

@@ -10,17 +10,13 @@ import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import io.netty.channel.Channel;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -76,7 +72,7 @@ public class StandInServer extends MemoryBackend {
 
     /** Adds a user (roles as role names in {@code db}); adding any user makes every connection sign in. A null password makes an $external (OIDC) user. */
     public StandInServer addUser(String db, String user, String password, String... roles) {
-        auth.addUser(db, user, password, List.of(roles), null);
+        auth.addUser(db, user, password, List.of(roles));
         auth.required = true;
         return this;
     }
@@ -91,19 +87,6 @@ public class StandInServer extends MemoryBackend {
         tlsKey = key;
         tlsChain = chain;
         return this;
-    }
-
-    /** Serves TLS with a PKCS#8 PEM key and a PEM certificate (chain). */
-    public StandInServer enableTls(Path keyPem, Path certPem) throws Exception {
-        byte[] der = Base64.getMimeDecoder().decode(Files.readString(keyPem).replaceAll("-----[A-Z ]+-----", ""));
-        PrivateKey key;
-        try {
-            key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
-        } catch (Exception e) {
-            key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
-        }
-        return enableTls(key, CertificateFactory.getInstance("X.509")
-            .generateCertificates(new ByteArrayInputStream(Files.readAllBytes(certPem))).toArray(X509Certificate[]::new));
     }
 
     /** Serves TLS with a self-signed certificate for localhost and 127.0.0.1 made by keytool, and writes it as PEM to {@code certOut} for clients to trust. */
@@ -165,7 +148,7 @@ public class StandInServer extends MemoryBackend {
             Document result = switch (name) {
                 case "hello", "ismaster" -> hello(channel, db, name, query);
                 case "saslstart", "saslcontinue" -> auth.sasl(channel, db, name, query);
-                case "usersinfo", "createuser", "updateuser", "dropuser" -> auth.userCommand(db, name, query);
+                case "usersinfo", "createuser", "updateuser" -> auth.userCommand(db, name, query);
                 case "currentop" -> currentOp(query);
                 case "killop" -> killOp(query);
                 case "sleep" -> sleep(op, query);
@@ -384,13 +367,13 @@ public class StandInServer extends MemoryBackend {
 
     /**
      * {@code java -cp <classpath> standin.StandInServer [--port 27017] [--user name:password[@db]]...
-     * [--tls <cert-out.pem> | --tls-key key.pem --tls-cert cert.pem] [--oidc-issuer URL [--oidc-client-id id]]}.
+     * [--tls <cert-out.pem>] [--oidc-issuer URL [--oidc-client-id id]]}.
      * A user without a password ({@code name@$external}) is an OIDC user.
      */
     public static void main(String[] args) throws Exception {
         StandInServer s = new StandInServer();
         int port = 27017;
-        String tlsKey = null, tlsCert = null, issuer = null, clientId = null;
+        String issuer = null, clientId = null;
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : "";
             switch (args[i++]) {
@@ -403,15 +386,10 @@ public class StandInServer extends MemoryBackend {
                         db.equals("admin") ? "root" : "dbOwner");
                 }
                 case "--tls" -> s.enableTls(Path.of(value));
-                case "--tls-key" -> tlsKey = value;
-                case "--tls-cert" -> tlsCert = value;
                 case "--oidc-issuer" -> issuer = value;
                 case "--oidc-client-id" -> clientId = value;
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i - 1]);
             }
-        }
-        if (tlsKey != null) {
-            s.enableTls(Path.of(tlsKey), Path.of(tlsCert));
         }
         if (issuer != null) {
             s.enableOidc(null, issuer, clientId);

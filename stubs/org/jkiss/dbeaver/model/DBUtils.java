@@ -1,9 +1,7 @@
 /* Stand-in for the host tool's API (not the real host): just the members this plug-in uses. */
 package org.jkiss.dbeaver.model;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.LinkedHashMap;
 
 import org.jkiss.dbeaver.model.data.DBDDataFormatterProfile;
@@ -33,17 +31,7 @@ public final class DBUtils {
      */
     private static final Map<Class<?>, DBDValueHandlerProvider> VALUE_HANDLER_PROVIDERS = new LinkedHashMap<>();
 
-    private static final List<ObjectSelectionListener> SELECTION_LISTENERS = new CopyOnWriteArrayList<>();
-
     private DBUtils() {
-    }
-
-    /**
-     * Told when the default (selected) object of an execution context changes.
-     */
-    @FunctionalInterface
-    public interface ObjectSelectionListener {
-        void selectionChanged(DBSObject oldObject, DBSObject newObject, DBCExecutionContext context);
     }
 
     /**
@@ -122,17 +110,11 @@ public final class DBUtils {
         return name;
     }
 
-    public static void addObjectSelectionListener(ObjectSelectionListener listener) {
-        SELECTION_LISTENERS.add(listener);
-    }
-
     /**
-     * Tells the listeners that the context's default object changed from oldObject to newObject.
+     * Announces that the context's default object changed from oldObject to newObject. The
+     * stand-in has no listeners to tell, so it does nothing.
      */
     public static void fireObjectSelectionChange(DBSObject oldObject, DBSObject newObject, DBCExecutionContext context) {
-        for (ObjectSelectionListener listener : SELECTION_LISTENERS) {
-            listener.selectionChanged(oldObject, newObject, context);
-        }
     }
 
     /**

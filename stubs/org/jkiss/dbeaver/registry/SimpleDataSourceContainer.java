@@ -26,7 +26,6 @@ public class SimpleDataSourceContainer implements DBPDataSourceContainer {
     private final DBPConnectionConfiguration configuration;
     private final DBPPreferenceStore preferenceStore = new DBPPreferenceStore();
     private DBPConnectionConfiguration actualConfiguration;
-    private boolean defaultAutoCommit = true;
     private DBPDataSource dataSource;
     private AuthModelDatabaseNative<AuthModelDatabaseNativeCredentials> authModel;
     private final Properties authProperties = new Properties();
@@ -65,11 +64,7 @@ public class SimpleDataSourceContainer implements DBPDataSourceContainer {
 
     @Override
     public boolean isDefaultAutoCommit() {
-        return defaultAutoCommit;
-    }
-
-    public void setDefaultAutoCommit(boolean defaultAutoCommit) {
-        this.defaultAutoCommit = defaultAutoCommit;
+        return true;
     }
 
     @Override

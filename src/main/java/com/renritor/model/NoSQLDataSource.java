@@ -1,6 +1,5 @@
 package com.renritor.model;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.IAdaptable;
@@ -49,10 +48,6 @@ public abstract class NoSQLDataSource<C extends DBCExecutionContext> implements 
     @Override
     public C getDefaultContext(DBRProgressMonitor monitor, boolean meta) {
         return executionContext;
-    }
-
-    public List<C> getAllContexts() {
-        return List.copyOf(contexts);
     }
 
     public void addExecutionContext(C context) {

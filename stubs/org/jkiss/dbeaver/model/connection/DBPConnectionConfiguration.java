@@ -124,10 +124,6 @@ public class DBPConnectionConfiguration {
         return authProperties.get(name);
     }
 
-    public void setAuthProperty(String name, String value) {
-        put(authProperties, name, value);
-    }
-
     /**
      * The handler configuration with this handler id, or null.
      */

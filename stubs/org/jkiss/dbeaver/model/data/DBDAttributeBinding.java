@@ -13,7 +13,6 @@ import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 public abstract class DBDAttributeBinding implements DBSAttributeBase {
 
     protected final DBSAttributeBase attribute;
-    private List<DBDAttributeBinding> nestedBindings;
 
     protected DBDAttributeBinding(DBSAttributeBase attribute) {
         this.attribute = attribute;
@@ -43,10 +42,6 @@ public abstract class DBDAttributeBinding implements DBSAttributeBase {
      * The bindings of the nested attributes, or null when the attribute has none.
      */
     public List<DBDAttributeBinding> getNestedBindings() {
-        return nestedBindings;
-    }
-
-    public void setNestedBindings(List<DBDAttributeBinding> nestedBindings) {
-        this.nestedBindings = nestedBindings;
+        return null;
     }
 }

@@ -6,14 +6,12 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * How rows are read: attribute constraints (conditions and ordering) plus free-form WHERE and
- * ORDER BY text.
+ * How rows are read: attribute constraints (conditions and ordering) plus free-form WHERE text.
  */
 public class DBDDataFilter {
 
     private final List<DBDAttributeConstraint> constraints = new ArrayList<>();
     private String where;
-    private String order;
 
     public List<DBDAttributeConstraint> getConstraints() {
         return constraints;
@@ -21,18 +19,6 @@ public class DBDDataFilter {
 
     public void addConstraint(DBDAttributeConstraint constraint) {
         constraints.add(constraint);
-    }
-
-    /**
-     * The constraint of the attribute, or null.
-     */
-    public DBDAttributeConstraint getConstraint(String attributeName) {
-        for (DBDAttributeConstraint constraint : constraints) {
-            if (constraint.getFullAttributeName().equals(attributeName)) {
-                return constraint;
-            }
-        }
-        return null;
     }
 
     public String getWhere() {
@@ -43,20 +29,12 @@ public class DBDDataFilter {
         this.where = where;
     }
 
-    public String getOrder() {
-        return order;
-    }
-
-    public void setOrder(String order) {
-        this.order = order;
-    }
-
     public boolean hasConditions() {
         return (where != null && !where.isBlank()) || constraints.stream().anyMatch(DBDAttributeConstraint::hasCondition);
     }
 
     public boolean hasOrdering() {
-        return (order != null && !order.isBlank()) || constraints.stream().anyMatch(c -> c.getOrderPosition() > 0);
+        return constraints.stream().anyMatch(c -> c.getOrderPosition() > 0);
     }
 
     /**

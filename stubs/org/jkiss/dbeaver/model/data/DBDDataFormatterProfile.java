@@ -8,21 +8,18 @@ import org.jkiss.dbeaver.model.struct.DBSTypedObject;
 
 /**
  * A set of formatter settings over a preference store. Patterns are read from
- * "resultset.format.&lt;typeId&gt;.pattern" (typeId: timestamp, date, time), with ISO-like defaults.
+ * "resultset.format.&lt;typeId&gt;.pattern" (typeId: timestamp), with an ISO-like default.
  */
 public interface DBDDataFormatterProfile {
 
     DBPPreferenceStore getPreferenceStore();
 
     /**
-     * A formatter for the type id: a date/time one for "timestamp", "date" and "time", else the
-     * plain default one.
+     * A formatter for the type id: a date/time one for "timestamp", else the plain default one.
      */
     default DBDDataFormatter createFormatter(String typeId, DBSTypedObject type) throws Exception {
         String defaultPattern = switch (typeId) {
             case "timestamp" -> "yyyy-MM-dd HH:mm:ss.SSS";
-            case "date" -> "yyyy-MM-dd";
-            case "time" -> "HH:mm:ss";
             default -> null;
         };
         if (defaultPattern == null) {

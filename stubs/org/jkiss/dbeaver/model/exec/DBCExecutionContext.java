@@ -10,11 +10,6 @@ import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
  */
 public interface DBCExecutionContext {
 
-    /**
-     * Unique for each context of the running host.
-     */
-    long getContextId();
-
     String getContextName();
 
     DBPDataSource getDataSource();

@@ -2,21 +2,10 @@
 package org.jkiss.dbeaver.model.exec;
 
 /**
- * Why a session is opened: user work, scripts, utility work or metadata reads.
+ * Why a session is opened: user work, utility work or metadata reads.
  */
 public enum DBCExecutionPurpose {
-    USER(true),
-    USER_SCRIPT(true),
-    UTIL(false),
-    META(false);
-
-    private final boolean user;
-
-    DBCExecutionPurpose(boolean user) {
-        this.user = user;
-    }
-
-    public boolean isUser() {
-        return user;
-    }
+    USER,
+    UTIL,
+    META
 }

@@ -9,8 +9,4 @@ public class DBCFeatureNotSupportedException extends DBCException {
     public DBCFeatureNotSupportedException() {
         super("Feature not supported");
     }
-
-    public DBCFeatureNotSupportedException(String message) {
-        super(message);
-    }
 }

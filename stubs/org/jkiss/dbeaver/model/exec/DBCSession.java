@@ -16,10 +16,6 @@ public interface DBCSession extends DBRBlockingObject, AutoCloseable {
 
     DBRProgressMonitor getProgressMonitor();
 
-    DBCExecutionPurpose getPurpose();
-
-    String getTaskTitle();
-
     /**
      * Whether the statements of this session are reported to the query manager.
      */

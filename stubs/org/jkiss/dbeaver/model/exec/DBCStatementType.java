@@ -5,7 +5,5 @@ package org.jkiss.dbeaver.model.exec;
  * The kind of statement a session prepares.
  */
 public enum DBCStatementType {
-    QUERY,
-    SCRIPT,
-    EXEC
+    SCRIPT
 }

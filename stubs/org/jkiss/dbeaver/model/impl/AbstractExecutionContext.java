@@ -27,11 +27,6 @@ public abstract class AbstractExecutionContext<DATASOURCE extends DBPDataSource,
     }
 
     @Override
-    public long getContextId() {
-        return id;
-    }
-
-    @Override
     public String getContextName() {
         return purpose;
     }

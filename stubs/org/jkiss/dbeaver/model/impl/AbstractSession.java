@@ -14,27 +14,15 @@ public abstract class AbstractSession implements DBCSession {
 
     private final DBRProgressMonitor monitor;
     private final DBCExecutionPurpose purpose;
-    private final String taskTitle;
 
     protected AbstractSession(DBRProgressMonitor monitor, DBCExecutionPurpose purpose, String taskTitle) {
         this.monitor = monitor;
         this.purpose = purpose;
-        this.taskTitle = taskTitle;
     }
 
     @Override
     public DBRProgressMonitor getProgressMonitor() {
         return monitor;
-    }
-
-    @Override
-    public DBCExecutionPurpose getPurpose() {
-        return purpose;
-    }
-
-    @Override
-    public String getTaskTitle() {
-        return taskTitle;
     }
 
     @Override

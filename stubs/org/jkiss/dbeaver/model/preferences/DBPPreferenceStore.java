@@ -31,8 +31,4 @@ public class DBPPreferenceStore {
     public int getInt(String name) {
         return CommonUtils.toInt(values.get(name));
     }
-
-    public void setValue(String name, Object value) {
-        values.put(name, value);
-    }
 }

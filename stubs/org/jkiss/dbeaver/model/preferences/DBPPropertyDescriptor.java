@@ -12,15 +12,7 @@ public interface DBPPropertyDescriptor {
 
     String getDisplayName();
 
-    String getDescription();
-
     Class<?> getDataType();
 
-    boolean isRequired();
-
     Object getDefaultValue();
-
-    Object[] getValidValues();
-
-    boolean isEditable();
 }

@@ -144,17 +144,13 @@ public class SQLUtils {
     }
 
     /**
-     * Appends the filter's ordering: the ordered attribute constraints by position, then the
-     * free-form ORDER BY text.
+     * Appends the filter's ordering: the ordered attribute constraints by position.
      */
     public static void appendOrderString(DBDDataFilter filter, DBPDataSource dataSource, String conditionTable,
                                          boolean subQuery, StringBuilder query) {
         List<String> items = new ArrayList<>();
         for (DBDAttributeConstraint constraint : filter.getOrderConstraints()) {
             items.add(attributeName(constraint, conditionTable) + (constraint.isOrderDescending() ? " DESC" : " ASC"));
-        }
-        if (!CommonUtils.isEmpty(filter.getOrder())) {
-            items.add(filter.getOrder());
         }
         query.append(String.join(", ", items));
     }

@@ -8,24 +8,12 @@ package org.jkiss.dbeaver.registry.network;
 public class NetworkHandlerDescriptor {
 
     private final String id;
-    private final String label;
-    private final Class<?> handlerClass;
 
     public NetworkHandlerDescriptor(String id, String label, Class<?> handlerClass) {
         this.id = id;
-        this.label = label;
-        this.handlerClass = handlerClass;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public Class<?> getHandlerClass() {
-        return handlerClass;
     }
 }

@@ -18,7 +18,8 @@ import org.jkiss.utils.ArrayUtils;
  */
 public class MongoDBDataSourceProvider extends MGDataSourceProvider<MGDataSourceMongoDB>
 {
-    public MongoDBDataSourceProvider() {
+    public MongoDBDataSourceProvider()
+    {
         super(MGDataSourceMongoDB.class);
     }
 

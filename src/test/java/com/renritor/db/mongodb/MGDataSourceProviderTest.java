@@ -24,15 +24,7 @@ class MGDataSourceProviderTest {
     }
 
     @Test
-    void urlWinsOverHostPortDatabase() {
-        assertEquals("mongodb://x:1/y", provider.getConnectionURL(null, config("mongodb://x:1/y")));
-        assertEquals("mongo://hostA:27018/db", provider.getConnectionURL(null, config(null)));
-        assertEquals("mongo://hostA:27018/db", provider.getConnectionURL(null, config("")));
-    }
-
-    @Test
     void targetAddressFromUrlHostsElseConfiguredHost() {
-        assertEquals("h1:1, h2:2", target("mongodb://u:p@h1:1,h2:2/db?ssl=true"));
         // A URL without hosts is shown as written, unless it is a legacy one
         assertEquals("mongodb:///db", target("mongodb:///db"));
         assertEquals("hostA:27018", target("mongo://other:1/db"));

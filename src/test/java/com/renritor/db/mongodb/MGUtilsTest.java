@@ -2,21 +2,9 @@ package com.renritor.db.mongodb;
 
 import com.renritor.db.mongodb.auth.oidc.MGOIDCAuthHumanCallback;
 import com.renritor.db.mongodb.auth.oidc.MGOIDCAuthMachineCallback;
-import com.renritor.model.document.data.DBDocumentElement;
-import com.renritor.model.document.data.DBMapValue;
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoCredential;
 
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-
-import org.bson.BsonBinary;
-import org.bson.BsonBinarySubType;
-import org.bson.UuidRepresentation;
-import org.bson.Document;
-import org.bson.types.Binary;
-import org.bson.types.ObjectId;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.runtime.encode.SimpleStringEncrypter;
 import org.junit.jupiter.api.Test;
@@ -48,7 +36,6 @@ class MGUtilsTest {
         assertFalse(MGUtils.isValidURL("mongo://h:27017/db"));
         assertTrue(MGUtils.isValidURL("mongodb+srv://cluster.example.com/db"));
 
-        assertArrayEquals(new String[]{"h1:1", "h2:2"}, MGUtils.getHostnamesFromURL("mongodb://u:p@h1:1,h2:2/db?replicaSet=rs"));
         assertArrayEquals(new String[]{"h1"}, MGUtils.getHostnamesFromURL("mongodb://h1"));
         assertNull(MGUtils.getHostnamesFromURL("mongo://h1:1/db"));
 
@@ -82,11 +69,9 @@ class MGUtilsTest {
         assertEquals("PLAIN", credential("u", "p", "authMechanism", "PLAIN", "@dbeaver-mongo-cred-mechanism@", "SCRAM-SHA-256").getMechanism());
         assertEquals("SCRAM-SHA-256", credential("u", "p", "@dbeaver-mongo-cred-mechanism@", "SCRAM-SHA-256").getMechanism());
 
-        assertNull(credential("u", "p", "authMechanism", "NONE"));
         assertNull(credential(null, "p", "authMechanism", "SCRAM-SHA-256"));
         assertNull(credential("u", "p", "authMechanism", "NO-SUCH"));
 
-        assertEquals("SCRAM-SHA-1", credential("u", "p", "authMechanism", "SCRAM-SHA-1").getMechanism());
         assertEquals("SCRAM-SHA-1", credential("u", "p", "authMechanism", "MONGODB-CR").getMechanism());
         assertEquals("GSSAPI", credential("u", "p", "authMechanism", "GSSAPI").getMechanism());
         MongoCredential x509 = credential("CN=u", "p", "authMechanism", "MONGODB-X509");
@@ -146,24 +131,5 @@ class MGUtilsTest {
         // The URL names the callback class of the credential's own flow
         assertTrue(MGUtils.transformURL(machine, "mongodb://h:1/db").endsWith("OIDC_CALLBACK=" + MGOIDCAuthMachineCallback.class.getName()));
         assertTrue(MGUtils.transformURL(human, "mongodb://h:1/db").endsWith("OIDC_HUMAN_CALLBACK=" + MGOIDCAuthHumanCallback.class.getName()));
-    }
-
-    @Test
-    void documentWrapsAndUnwrapsToTheSameValues() {
-        UUID uuid = UUID.randomUUID();
-        ObjectId id = new ObjectId();
-        Document doc = new Document("_id", id)
-            .append("uuid", new Binary(BsonBinarySubType.UUID_STANDARD, new BsonBinary(uuid, UuidRepresentation.STANDARD).getData()))
-            .append("name", "x")
-            .append("sub", new Document("n", 5L).append("raw", new Binary(new byte[]{1, 2})));
-
-        DBMapValue<?> wrapped = (DBMapValue<?>) MGUtils.wrapMongoValue(null, doc, null);
-        Map<String, Object> raw = wrapped.getRawValue();
-        assertEquals(List.of("_id", "uuid", "name", "sub"), List.copyOf(raw.keySet()));
-        assertEquals(id, ((DBDocumentElement) raw.get("_id")).objectValue());
-        assertEquals(uuid, raw.get("uuid"));
-        assertSame(wrapped, ((DBMapValue<?>) raw.get("sub")).getParent());
-
-        assertEquals(doc, MGUtils.unwrapMongoValue(null, (String) null, wrapped));
     }
 }

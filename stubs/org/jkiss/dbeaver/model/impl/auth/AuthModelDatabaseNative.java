@@ -8,18 +8,14 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
-import org.jkiss.utils.CommonUtils;
 
 /**
  * An auth model: how a connection signs in. On connect the host loads the credentials from the
  * connection configuration (loadCredentials), then initAuthentication puts into the configuration
- * and the connection properties what the connection needs; endAuthentication runs on disconnect.
+ * what the connection needs; endAuthentication runs on disconnect.
  * Models are registered by id in org.jkiss.dbeaver.registry.AuthModelRegistry.
  */
 public class AuthModelDatabaseNative<CREDENTIALS extends AuthModelDatabaseNativeCredentials> {
-
-    public static final String PROP_USER = "user";
-    public static final String PROP_PASSWORD = "password";
 
     @SuppressWarnings("unchecked")
     public CREDENTIALS createCredentials() {
@@ -39,24 +35,16 @@ public class AuthModelDatabaseNative<CREDENTIALS extends AuthModelDatabaseNative
     }
 
     /**
-     * Sets the user name and password of the credentials on the configuration the connection uses
-     * and in the connection properties. dataSource is null when it is not opened yet.
+     * Sets the user name and password of the credentials on the configuration the connection uses.
+     * dataSource is null when it is not opened yet.
      */
     public Object initAuthentication(DBRProgressMonitor monitor, DBPDataSource dataSource, CREDENTIALS credentials,
                                      DBPConnectionConfiguration configuration, Properties connProperties) throws DBException {
         configuration.setUserName(credentials.getUserName());
         configuration.setUserPassword(credentials.getUserPassword());
-        if (!CommonUtils.isEmpty(credentials.getUserName())) {
-            connProperties.put(PROP_USER, credentials.getUserName());
-        }
-        if (!CommonUtils.isEmpty(credentials.getUserPassword())) {
-            connProperties.put(PROP_PASSWORD, credentials.getUserPassword());
-        }
         return credentials;
     }
 
     public void endAuthentication(DBPDataSourceContainer dataSource, DBPConnectionConfiguration configuration, Properties connProperties) {
-        connProperties.remove(PROP_USER);
-        connProperties.remove(PROP_PASSWORD);
     }
 }

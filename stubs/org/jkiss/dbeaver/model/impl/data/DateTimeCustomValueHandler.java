@@ -37,7 +37,7 @@ public abstract class DateTimeCustomValueHandler extends BaseValueHandler {
     }
 
     /**
-     * The formatter profile id for the column ("timestamp", "date" or "time").
+     * The formatter profile id for the column ("timestamp").
      */
     protected abstract String getFormatterId(DBSTypedObject column);
 

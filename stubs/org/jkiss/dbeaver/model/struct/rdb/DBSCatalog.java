@@ -4,7 +4,8 @@ package org.jkiss.dbeaver.model.struct.rdb;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 
 /**
- * A catalog (a MongoDB database), the execution context's default catalog.
+ * A catalog: a named container of schemas or objects in a database, such as an execution
+ * context's default catalog.
  */
 public interface DBSCatalog extends DBSObject {
 }

@@ -4,7 +4,8 @@ package org.jkiss.dbeaver.model.struct.rdb;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 
 /**
- * A schema. MongoDB has none: the execution context's default schema is always null.
+ * A schema: a named container of database objects, such as an execution context's default
+ * schema. Data sources without schemas have none.
  */
 public interface DBSSchema extends DBSObject {
 }

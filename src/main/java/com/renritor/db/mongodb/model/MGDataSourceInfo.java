@@ -86,16 +86,19 @@ public class MGDataSourceInfo extends AbstractDataSourceInfo {
 
     @Override
     public String getDriverVersion() {
-        Bundle bundle = getDriverBundle();
-        return bundle == null ? null : bundle.getVersion().toString();
+        return getDriverBundle().getVersion().toString();
     }
 
     /**
-     * Null when the driver bundle is not installed (outside an OSGi framework), so
-     * getDriverVersion returns null then.
+     * Fails with IllegalStateException when the driver bundle is not installed, so
+     * getDriverVersion never returns null.
      */
     private Bundle getDriverBundle() {
-        return Platform.getBundle("org.mongodb.mongo-java-driver");
+        Bundle bundle = Platform.getBundle("org.mongodb.mongo-java-driver");
+        if (bundle == null) {
+            throw new IllegalStateException("Mongo driver bundle 'org.mongodb.mongo-java-driver' not found");
+        }
+        return bundle;
     }
 
     @Override

@@ -63,10 +63,6 @@ public class MGOperationManager implements DBAServerSessionManager<MGOperationMa
             this.info = info;
         }
 
-        public Document getInfo() {
-            return info;
-        }
-
         @Override
         public Object getSessionId() {
             return info.get("opid");

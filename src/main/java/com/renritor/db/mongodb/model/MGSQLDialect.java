@@ -1,6 +1,6 @@
 package com.renritor.db.mongodb.model;
 
-import com.renritor.db.mongodb.MGConstants;
+import com.renritor.db.mongodb.MongoConstants;
 import com.renritor.model.NoSQLDialect;
 
 import java.util.Arrays;
@@ -21,10 +21,10 @@ public class MGSQLDialect extends NoSQLDialect {
      */
     public MGSQLDialect() {
         // Add all JS stuff as keywords of this dialect
-        this.addKeywords(Arrays.asList(MGConstants.JS_KEYWORDS), DBPKeywordType.KEYWORD);
+        this.addKeywords(Arrays.asList(MongoConstants.JS_KEYWORDS), DBPKeywordType.KEYWORD);
 
         // Add all JS types
-        Collections.addAll(this.types, MGConstants.JS_TYPES);
+        Collections.addAll(this.types, MongoConstants.JS_TYPES);
     }
 
     @NotNull

@@ -11,7 +11,7 @@ import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 
 /**
  * A document (or nested object) as a map of wrapped values. The map is kept by reference, so the
- * caller may fill it after construction.
+ * caller may fill it after construction; the parent (the value holding this one) is not kept.
  */
 public class DBMapValue<DS extends DBPDataSource> implements DBDComplexValue {
 
@@ -23,25 +23,11 @@ public class DBMapValue<DS extends DBPDataSource> implements DBDComplexValue {
     }
 
     private final DS dataSource;
-    private final Object parent;
     private Map<String, Object> map;
-    private boolean modified;
 
     public DBMapValue(DS dataSource, Object parent, Map<String, Object> map) {
         this.dataSource = dataSource;
-        this.parent = parent;
         this.map = map;
-    }
-
-    public DS getDataSource() {
-        return dataSource;
-    }
-
-    /**
-     * The document, map or list holding this value; null at the top.
-     */
-    public Object getParent() {
-        return parent;
     }
 
     @Override
@@ -56,7 +42,7 @@ public class DBMapValue<DS extends DBPDataSource> implements DBDComplexValue {
 
     @Override
     public boolean isModified() {
-        return modified;
+        return false;
     }
 
     @Override
@@ -66,11 +52,6 @@ public class DBMapValue<DS extends DBPDataSource> implements DBDComplexValue {
 
     public Object getAttributeValue(DBSAttributeBase attribute) {
         return map == null ? null : map.get(attribute.getName());
-    }
-
-    public void setAttributeValue(DBSAttributeBase attribute, Object value) {
-        map.put(attribute.getName(), value);
-        modified = true;
     }
 
     /**

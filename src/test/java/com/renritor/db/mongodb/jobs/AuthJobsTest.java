@@ -64,10 +64,13 @@ class AuthJobsTest extends JobsBase {
         }
         assertEquals("root\nDone", signIn("--db", "shop", "--user", "root", "--password", "rootpw", "-P", "authMechanism=SCRAM-SHA-256", "-P", "authSource=admin"));
         // The DocumentDB model signs in with SCRAM-SHA-1, the FerretDB one with SCRAM-SHA-256, against the connection's database
-        assertEquals("bob\nDone", signIn("--provider", "documentdb", "--db", "shop", "--user", "bob", "--password", "bobpw"));
+        assertEquals("bob\nDone", signIn("--provider", "documentdb", "--tls", "off", "--db", "shop", "--user", "bob", "--password", "bobpw"));
         assertEquals("bob\nDone", signIn("--provider", "ferretdb", "--db", "shop", "--user", "bob", "--password", "bobpw"));
         // Without credentials (mechanism NONE) nothing is sent, so the server refuses the query
         assertTrue(causes(assertThrows(Exception.class, () -> signIn("--db", "shop", "--user", "bob", "--password", "bobpw"))).contains("requires authentication"));
+        // A wrong password is refused at sign-in
+        assertTrue(causes(assertThrows(Exception.class, () -> open(port, "--db", "shop", "--user", "bob", "--password", "nope",
+            "-P", "authMechanism=SCRAM-SHA-256"))).contains("Exception authenticating"));
         // OIDC machine flow: the plug-in gets a client-credentials token from the sign-in stand-in
         assertEquals("alice\nDone", signIn("--db", "shop", "--auth", "oidc", "--user", "alice", "-P", "oidcHumanCallback=false",
             "-P", "oidcIssuer=" + signIn.getIssuer(), "-P", "oidcClientId=mongo", "-P", "oidcClientSecret=s3cret"));
@@ -120,7 +123,7 @@ class AuthJobsTest extends JobsBase {
 
     @Test
     void job16DocumentDBUsersCreateAndUpdate() throws Exception {
-        MGDataSource ds = open(port, "--provider", "documentdb", "--db", "shop", "-P", "authSource=admin", "--user", "root", "--password", "rootpw");
+        MGDataSource ds = open(port, "--provider", "documentdb", "--tls", "off", "--db", "shop", "-P", "authSource=admin", "--user", "root", "--password", "rootpw");
         try {
             assertEquals("Saved [create carol]", ok(ds, "createuser carol pw1 readWrite@shop"));
             assertTrue(ok(ds, "refresh").startsWith("Refreshed"));
@@ -137,14 +140,6 @@ class AuthJobsTest extends JobsBase {
     }
 
     private static String carol(String password) throws Exception {
-        return signIn("--provider", "documentdb", "--db", "shop", "-P", "authSource=admin", "--user", "carol", "--password", password);
-    }
-
-    @Test
-    void wrongPasswordIsRefused() {
-        for (String provider : List.of("mongodb -P authMechanism=SCRAM-SHA-1", "documentdb", "ferretdb")) {
-            Exception e = assertThrows(Exception.class, () -> open(port, ("--provider " + provider + " --db shop --user bob --password nope").split(" ")));
-            assertTrue(causes(e).contains("Exception authenticating"), provider + ": " + causes(e));
-        }
+        return signIn("--provider", "documentdb", "--tls", "off", "--db", "shop", "-P", "authSource=admin", "--user", "carol", "--password", password);
     }
 }

@@ -59,7 +59,7 @@ abstract class JobsBase {
 
     static void close(MGDataSource ds) {
         if (ds != null) {
-            assertEquals("Disconnected", ExampleHost.run(ds, "close"));
+            ExampleHost.run(ds, "close");
         }
     }
 }

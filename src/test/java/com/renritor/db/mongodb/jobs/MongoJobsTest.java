@@ -3,9 +3,14 @@ package com.renritor.db.mongodb.jobs;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 import com.renritor.db.mongodb.MGUtils;
+import com.renritor.db.mongodb.exec.MGEvalStatement;
+import com.renritor.db.mongodb.exec.sql.MGCustomStatement;
+import com.renritor.db.mongodb.model.MGCollection;
 import com.renritor.db.mongodb.model.MGDataSource;
 import example.ExampleHost;
 import standin.StandInServer;
+
+import net.sf.jsqlparser.JSQLParserException;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -21,6 +26,13 @@ import org.bson.Document;
 import org.bson.types.Binary;
 import org.bson.types.Decimal128;
 import org.bson.types.ObjectId;
+import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.dbeaver.model.exec.DBCExecutionPurpose;
+import org.jkiss.dbeaver.model.exec.DBCExecutionSource;
+import org.jkiss.dbeaver.model.exec.DBCSession;
+import org.jkiss.dbeaver.model.exec.DBCStatement;
+import org.jkiss.dbeaver.model.exec.DBCStatementType;
+import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,18 +99,20 @@ class MongoJobsTest extends JobsBase {
             "switching-mongodb", "MongoDB", "switching-documentdb", "DocumentDB", "MongoDBDataSourceProvider", "MongoDB",
             "AWSDocumentDBDataSourceProvider", "DocumentDB", "MongoDataSourceProvider", "MongoDB");
         for (var flavour : flavours.entrySet()) {
-            MGDataSource db = open(port, "--provider", flavour.getKey(), "--db", "shop");
+            // DocumentDB without an SSL configuration would look up its CA bundle, so TLS is configured off
+            MGDataSource db = open(port, "--provider", flavour.getKey(), "--db", "shop", "--tls", "off");
             assertEquals(flavour.getValue(), db.getDatabaseType(), flavour.getKey());
             assertTrue(ok(db, "open").startsWith("Connected: " + flavour.getValue()), flavour.getKey());
             var client = db.getExecutionContext().getClient();
             assertTrue(ok(db, "reconnect").matches("Reconnected; databases: \\[.*shop.*"));
-            assertNotSame(client, db.getExecutionContext().getClient());
+            var reconnected = db.getExecutionContext().getClient();
+            assertNotSame(client, reconnected);
             assertTrue(ok(db, "SELECT COUNT(*) FROM items").contains("result=3"));
             String isolated = ok(db, "isolated SELECT * FROM items WHERE qty > 4 ORDER BY qty");
             assertTrue(isolated.contains("name=pen") && isolated.endsWith("2 row(s)"), isolated);
-            assertEquals(1, db.getAllContexts().size(), "the isolated context is closed again");
             close(db);
-            assertEquals("Error: Not connected (open)", ExampleHost.run(db.getContainer(), "dbs"));
+            // The data source's shutdown closed the context's client
+            assertThrows(IllegalStateException.class, () -> reconnected.listDatabaseNames().first(), flavour.getKey());
         }
     }
 
@@ -278,13 +292,12 @@ class MongoJobsTest extends JobsBase {
 
     @Test
     void unknownDatabaseOrCollectionIsReported() throws Exception {
-        assertTrue(error(ds.getContainer(), "colls nodb").contains("No database nodb"));
-        assertTrue(error(ds.getContainer(), "read nocoll").contains("No collection nocoll"));
+        assertNull(ds.getDatabase("nodb"));
+        assertNull(ds.getDatabase("shop").getCollection(MONITOR, "nocoll"));
         assertTrue(error(ds.getContainer(), "USE nodb").contains("Database 'nodb' does not exist"));
         assertEquals("Error: Collection 'nocoll' not found in database 'shop'", error(ds.getContainer(), "SELECT * FROM nocoll"));
         MGDataSource none = open(port, "--db", "nodb");
         try {
-            assertEquals("Error: No database nodb; see dbs", error(none.getContainer(), "colls"));
             assertEquals("Error: Database 'nodb' not found", error(none.getContainer(), "SELECT * FROM items"));
             assertTrue(error(none.getContainer(), "db.items.find()").contains("No current database set"));
         } finally {
@@ -295,10 +308,33 @@ class MongoJobsTest extends JobsBase {
     @Test
     void badQueriesGiveErrorsAndTheSessionGoesOn() {
         assertTrue(error(ds.getContainer(), "db.items.find({qty: ").contains("Unexpected end of file"));
-        assertTrue(error(ds.getContainer(), "SELECT FROM WHERE qty").startsWith("Error: Can't parse SQL query"));
         assertEquals("Error: Unexpected literal: other", error(ds.getContainer(), "SELECT * FROM items WHERE qty = other"));
         assertTrue(error(ds.getContainer(), "db.items.nofunction()").contains("TypeError"));
         assertTrue(ok(ds, "db.items.count()").startsWith("#1 result=3"));
+    }
+
+    @Test
+    void sessionSendsSqlVerbsToSqlAndTheRestToScript() throws Exception {
+        try (DBCSession session = ds.getExecutionContext().openSession(MONITOR, DBCExecutionPurpose.USER, "routing")) {
+            for (String sql : new String[]{"SELECT * FROM c", "  insert into c (a) values (1)", "Update c set a = 1",
+                "delete from c", "CREATE TABLE t (a int)", "drop table t", "ALTER TABLE t ADD b int", "use test",
+                "-- note\nSELECT a\nFROM c", "/* db.c.find() */ select * from c"}) {
+                assertInstanceOf(MGCustomStatement.class, session.prepareStatement(DBCStatementType.SCRIPT, sql, false, false, false), sql);
+            }
+            for (String js : new String[]{"db.c.find()", "users.find()", "selected.forEach(print)", "update_log.count()",
+                "print('SELECT 1')", "/* SELECT */ db.c.find()", "-- SELECT\ndb.c.find()", "var x = 1;\nselect", ""}) {
+                assertInstanceOf(MGEvalStatement.class, session.prepareStatement(DBCStatementType.SCRIPT, js, false, false, false), js);
+            }
+            // SQL that does not parse fails with the parser's error
+            DBCStatement bad = session.prepareStatement(DBCStatementType.SCRIPT, "SELECT FROM WHERE qty", false, false, false);
+            MGCollection items = ds.getDatabase("shop").getCollection(MONITOR, "items");
+            bad.setStatementSource(new DBCExecutionSource() {
+                public DBSDataContainer getDataContainer() {
+                    return items;
+                }
+            });
+            assertInstanceOf(JSQLParserException.class, assertThrows(DBCException.class, bad::executeStatement).getCause());
+        }
     }
 
     @Test

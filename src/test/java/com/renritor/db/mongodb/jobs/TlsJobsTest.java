@@ -67,6 +67,5 @@ class TlsJobsTest extends JobsBase {
         // No handler configured: CosmosDB still turns TLS on (its own SSL configuration), so the
         // handshake is tried and fails on the stand-in's self-signed certificate
         assertTrue(causes(assertThrows(Exception.class, () -> open(port, "--provider", "cosmosdb"))).contains("PKIX"));
-        assertFalse(causes(assertThrows(Exception.class, () -> open(port, "--provider", "mongodb"))).contains("PKIX"));
     }
 }

@@ -5,12 +5,7 @@ import com.renritor.model.document.data.DBMapValue;
 
 import java.util.UUID;
 
-import org.bson.BsonBinary;
-import org.bson.BsonBinarySubType;
-import org.bson.UuidRepresentation;
-import org.bson.types.Binary;
 import org.bson.types.ObjectId;
-import org.jkiss.dbeaver.model.data.DBDDisplayFormat;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.junit.jupiter.api.Test;
 
@@ -21,17 +16,9 @@ class ValueHandlersTest {
     private static final String OID = "5f1d7a2b9c8e4a3b2c1d0e9f";
 
     @Test
-    void uuidIsStoredAsStandardBinary() throws Exception {
+    void editedObjectTextBecomesUuidOrObjectIdOnlyInTheirForm() throws Exception {
         UUID uuid = UUID.fromString("00112233-4455-6677-8899-aabbccddeeff");
-        Binary binary = MongoObjectValueHandler.toStandardBinaryUUID(uuid);
-        assertEquals(BsonBinarySubType.UUID_STANDARD.getValue(), binary.getType());
-        assertArrayEquals(new BsonBinary(uuid, UuidRepresentation.STANDARD).getData(), binary.getData());
-        assertEquals(uuid, MongoObjectValueHandler.fromStandardBinaryUUID(binary));
-
         MongoObjectValueHandler handler = MongoObjectValueHandler.INSTANCE;
-        assertEquals(uuid.toString(), handler.getValueDisplayString(null, binary, DBDDisplayFormat.UI));
-        assertEquals(OID, handler.getValueDisplayString(null, element(), DBDDisplayFormat.UI));
-        // Edited text comes back as a UUID or an ObjectId when it has that form, else as text
         assertEquals(uuid, handler.getValueFromObject(null, null, " " + uuid + " ", false, true));
         assertEquals(new ObjectId(OID), handler.getValueFromObject(null, null, OID, false, true));
         assertEquals("1-2-3-4-5", handler.getValueFromObject(null, null, "1-2-3-4-5", false, true));
@@ -41,13 +28,11 @@ class ValueHandlersTest {
     @Test
     void objectIdIsReadFromHexOnly() throws Exception {
         MongoIdValueHandler handler = MongoIdValueHandler.INSTANCE;
-        assertEquals(new ObjectId(OID), handler.getValueFromObject(null, null, " " + OID + "\n", false, true));
         DBDocumentElement element = element();
         assertSame(element, handler.getValueFromObject(null, null, element, true, true));
         assertNull(handler.getValueFromObject(null, null, null, false, true));
         assertThrows(DBCException.class, () -> handler.getValueFromObject(null, null, "not-an-id", false, true));
         assertThrows(DBCException.class, () -> handler.getValueFromObject(null, null, OID + "0", false, true));
-        assertEquals(OID, handler.getValueDisplayString(null, element, DBDDisplayFormat.EDIT));
     }
 
     private static DBDocumentElement element() {

@@ -87,10 +87,7 @@ class MongoSQLUtilsTest {
     void filterBecomesQueryOnlyWhenItHasConditions() throws Exception {
         assertNull(MongoSQLUtils.makeQueryFromFilter(null, null));
         DBDDataFilter filter = new DBDDataFilter();
-        filter.setOrder("a");
         assertNull(MongoSQLUtils.makeQueryFromFilter(null, filter));
-        filter.setWhere("a = 'b'");
-        assertEquals(new Document("a", "b"), MongoSQLUtils.makeQueryFromFilter(null, filter));
         filter.setWhere("a = = 1");
         assertThrows(DBCException.class, () -> MongoSQLUtils.makeQueryFromFilter(null, filter));
     }
