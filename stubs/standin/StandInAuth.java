@@ -32,6 +32,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -155,13 +156,10 @@ final class StandInAuth {
         Map<String, User> dbUsers = users.computeIfAbsent(db, k -> new ConcurrentHashMap<>());
         switch (name) {
             case "usersinfo" -> {
-                List<User> found = new ArrayList<>(dbUsers.values());
-                found.sort((a, b) -> (a.db() + "." + a.name()).compareTo(b.db() + "." + b.name()));
-                List<Document> docs = new ArrayList<>();
-                for (User u : found) {
-                    docs.add(new Document("_id", u.db() + "." + u.name()).append("user", u.name()).append("db", u.db())
-                        .append("roles", u.roles()).append("mechanisms", new ArrayList<>(u.credentials().keySet())));
-                }
+                List<Document> docs = dbUsers.values().stream().sorted(Comparator.comparing(User::name))
+                    .map(u -> new Document("_id", u.db() + "." + u.name()).append("user", u.name()).append("db", u.db())
+                        .append("roles", u.roles()).append("mechanisms", new ArrayList<>(u.credentials().keySet())))
+                    .toList();
                 return new Document("users", docs).append("ok", 1.0);
             }
             case "createuser" -> {
