@@ -3,6 +3,7 @@ package com.renritor.db.mongodb.jobs;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 import com.renritor.db.mongodb.MGUtils;
+import com.renritor.db.mongodb.data.MGDocument;
 import com.renritor.db.mongodb.exec.MGEvalStatement;
 import com.renritor.db.mongodb.exec.sql.MGCustomStatement;
 import com.renritor.db.mongodb.model.MGCollection;
@@ -32,6 +33,7 @@ import org.jkiss.dbeaver.model.exec.DBCExecutionSource;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.exec.DBCStatement;
 import org.jkiss.dbeaver.model.exec.DBCStatementType;
+import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -187,6 +189,9 @@ class MongoJobsTest extends JobsBase {
         ok(ds, "INSERT INTO sql (a, b) VALUES (3, 'y')");
         assertTrue(ok(ds, "SELECT * FROM sql WHERE b = 'y' ORDER BY a DESC LIMIT 1").matches("(?s)#1 _id=\\w+ \\| a=3 \\| b=y\n.*\n1 row\\(s\\)"));
         assertTrue(ok(ds, "SELECT b, COUNT(*) FROM sql GROUP BY b ORDER BY b").matches("(?s)#1 b=x \\| count=1\n.*#2 b=y \\| count=2\n.*"));
+        // COUNT with a JOIN and an accumulator without GROUP BY aggregate all rows into one
+        assertTrue(ok(ds, "SELECT COUNT(*) AS n FROM items i INNER JOIN sql s ON i._id = s.a").startsWith("#1 n=3\n"));
+        assertTrue(ok(ds, "SELECT MAX(qty) FROM items").startsWith("#1 MAX=9\n"));
         assertEquals("1 row(s) affected", ok(ds, "UPDATE sql SET b = 'w', a = 8 WHERE a = 1"));
         assertEquals("3 row(s) affected", ok(ds, "UPDATE sql SET c = true"));
         assertEquals("1 row(s) affected", ok(ds, "DELETE FROM sql WHERE a = 2"));
@@ -213,7 +218,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job11EditRows() {
+    void job11EditRows() throws Exception {
         var edits = shop.getCollection("edits");
         assertEquals("1 document(s) added", ok(ds, "add edits {\"_id\": 7, \"v\": 1, \"k\": \"x\"}"));
         assertEquals(new Document("_id", 7).append("v", 1).append("k", "x"), edits.find().first());
@@ -221,6 +226,17 @@ class MongoJobsTest extends JobsBase {
         assertEquals(new Document("_id", 7).append("v", 2).append("ref", new Document("o", new ObjectId(OID))), edits.find().first());
         assertEquals("1 document(s) removed", ok(ds, "remove edits {\"_id\": 7}"));
         assertEquals(0, edits.countDocuments());
+        // Keys where the document precedes _id: its delete is the one counted
+        edits.insertOne(new Document("_id", 8));
+        try (DBCSession session = ds.getExecutionContext().openSession(MONITOR, DBCExecutionPurpose.USER, "keys")) {
+            MGCollection collection = ds.getDatabase("shop").getCollection(MONITOR, "edits");
+            DBSAttributeBase[] keys = {collection.getDocumentAttribute(), collection.new DocumentAttribute() {
+                public String getName() {
+                    return "_id";
+                }
+            }};
+            assertEquals(1, collection.deleteData(session, keys, new Object[] {new MGDocument(ds, new Document("_id", 8)), 8}));
+        }
     }
 
     @Test
@@ -334,6 +350,8 @@ class MongoJobsTest extends JobsBase {
                 }
             });
             assertInstanceOf(JSQLParserException.class, assertThrows(DBCException.class, bad::executeStatement).getCause());
+            // SQL with no statement source runs on the session's data source
+            assertTrue(session.prepareStatement(DBCStatementType.SCRIPT, "SELECT * FROM items", false, false, false).executeStatement());
         }
     }
 

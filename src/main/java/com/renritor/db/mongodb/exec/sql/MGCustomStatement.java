@@ -21,6 +21,7 @@ import java.util.List;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Database;
@@ -81,8 +82,8 @@ public class MGCustomStatement extends MGBaseStatement {
     @Override
     public boolean executeStatement() throws DBCException {
         beforeExecute();
-        // The data source is taken from the statement source's container. It is also refreshed
-        // while the SELECT is parsed, and it stays null if there is no container.
+        // The data source is taken from the statement source's container, else from the session.
+        // It is also refreshed while the SELECT is parsed.
         updateDataSource();
 
         try {
@@ -179,6 +180,9 @@ public class MGCustomStatement extends MGBaseStatement {
                     dataSource = (MGDataSource) dataContainer.getDataSource();
                 }
             }
+            if (dataSource == null) {
+                dataSource = ((MGSession) getSession()).getDataSource();
+            }
         }
     }
 
@@ -266,6 +270,7 @@ public class MGCustomStatement extends MGBaseStatement {
         // sort.
         boolean aggregate = select.getGroupBy() != null || select.getJoins() != null;
         boolean selectAll = false;
+        boolean accumulate = false;
         String countAlias = "count";
         String lengthAlias = "length";
         String lengthArg = "*";
@@ -304,6 +309,7 @@ public class MGCustomStatement extends MGBaseStatement {
                         throw new DBCException("First argument of an accumulator function must be column name");
                     }
                     aggregate = true;
+                    accumulate = true;
                 }
             }
         }
@@ -314,7 +320,6 @@ public class MGCustomStatement extends MGBaseStatement {
 
             List<Join> joins = select.getJoins();
             if (!CommonUtils.isEmpty(joins)) {
-                // A null data source skips the version check, so the query is sent as it is.
                 if (dataSource != null && !dataSource.isServerVersionAtLeast(3, 2)) {
                     throw new DBCException("Server version must be at least 3.2 to use JOINs");
                 }
@@ -338,12 +343,14 @@ public class MGCustomStatement extends MGBaseStatement {
 
                 for (Join join : joins) {
                     Collection<Expression> onExpressions = join.getOnExpressions();
-                    // Only the first ON expression is used, and it must be a binary comparison of
-                    // two columns. Its operator is not inspected; the $lookup always matches on
-                    // equality.
+                    // Only the first ON expression is used, and it must be an equality of two
+                    // columns, as the $lookup matches on equality.
                     BinaryExpression expr = CommonUtils.isEmpty(onExpressions) ? null : (BinaryExpression) onExpressions.iterator().next();
                     if (expr == null) {
                         throw new DBCException("JOINs must have ON clause");
+                    }
+                    if (!(expr instanceof EqualsTo)) {
+                        throw new DBCException("Only an equality of two columns is supported in ON clause: " + expr);
                     }
                     FromItem rightItem = join.getRightItem();
                     if (rightItem.getAlias() == null) {
@@ -414,7 +421,8 @@ public class MGCustomStatement extends MGBaseStatement {
             }
 
             GroupByElement groupBy = select.getGroupBy();
-            if (groupBy != null) {
+            // COUNT or an accumulator without GROUP BY groups all rows into one.
+            if (groupBy != null || count || accumulate) {
                 DBObject groupId = new BasicDBObject();
                 project.put("_id", 0);
 
@@ -434,14 +442,14 @@ public class MGCustomStatement extends MGBaseStatement {
                         project.put(columnAlias, "$_id." + columnAlias);
 
                         boolean contains = false;
-                        ExpressionList<?> groupByExpressionList = groupBy.getGroupByExpressionList();
+                        ExpressionList<?> groupByExpressionList = groupBy == null ? new ExpressionList<>() : groupBy.getGroupByExpressionList();
                         for (Iterator iterator = groupByExpressionList.iterator(); iterator.hasNext();) {
                             Expression groupItem = (Expression) iterator.next();
                             if (groupItem instanceof Column) {
                                 Column groupColumn = (Column) groupItem;
-                                // The check compares the alias, not the column name. A grouped
-                                // column selected under a different alias fails this test.
-                                if (MongoSQLUtils.unquote(groupColumn.getFullyQualifiedName()).equals(columnAlias)) {
+                                // GROUP BY may name the column or its alias.
+                                String groupName = MongoSQLUtils.unquote(groupColumn.getFullyQualifiedName());
+                                if (groupName.equals(columnAlias) || groupName.equals(MongoSQLUtils.unquote(column.getFullyQualifiedName()))) {
                                     contains = true;
                                     break;
                                 }
@@ -470,14 +478,13 @@ public class MGCustomStatement extends MGBaseStatement {
                         project.put(functionAlias, "$" + functionAlias);
                     }
                 }
-                group.put("_id", groupId);
+                group.put("_id", groupBy == null ? null : groupId);
                 pipeline.add(new BasicDBObject("$group", group));
                 pipeline.add(new BasicDBObject("$project", project));
             }
 
             // This runs after the $group and $project stages are already in the pipeline. It still
             // takes effect because those stages hold these same objects and are changed in place.
-            // Without GROUP BY, group is never added to the pipeline.
             if (count) {
                 group.put(countAlias, new BasicDBObject("$sum", 1));
                 project.put(countAlias, "$" + countAlias);

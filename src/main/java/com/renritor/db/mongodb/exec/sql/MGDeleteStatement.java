@@ -58,6 +58,7 @@ public class MGDeleteStatement extends MGBaseStatement
                 if (keyValue instanceof MGDocument) {
                     query.put("_id", ((MGDocument) keyValue).getDocumentId());
                     updateRowCount = (clientSession == null ? mongoCollection.deleteOne(query) : mongoCollection.deleteOne(clientSession, query)).getDeletedCount();
+                    break;
                 } else if (keyAttributes[i].getName().equals("_id")) {
                     // A string that parses as an ObjectId is tried as one first. If nothing is
                     // deleted, the original string is tried, since _id may be stored as a plain

@@ -58,8 +58,9 @@ public class MGUpdateStatement extends MGBaseStatement {
 
   @Override
   public long[] executeStatementBatch() throws DBCException {
+    long[] result = new long[this.rowValues.size()];
     executeStatement();
-    return new long[this.rowValues.size()];
+    return result;
   }
 
   @Override

@@ -23,6 +23,7 @@ import java.util.List;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Database;
 import net.sf.jsqlparser.schema.Table;
@@ -222,6 +223,7 @@ public class MongoCustomStatement extends MongoBaseStatement {
         // functions.
         boolean aggregate = select.getGroupBy() != null || select.getJoins() != null;
         boolean selectAll = false;
+        boolean accumulate = false;
         String countAlias = "count";
         for (SelectItem item : CommonUtils.safeList(select.getSelectItems())) {
             // Once * appears, later select items are not inspected, so functions after * do not
@@ -250,6 +252,7 @@ public class MongoCustomStatement extends MongoBaseStatement {
                             throw new DBCException("First argument of an accumulator function must be column name");
                         }
                         aggregate = true;
+                        accumulate = true;
                     } else {
                         throw new DBCException("Accumulator functions only accept one argument");
                     }
@@ -281,12 +284,15 @@ public class MongoCustomStatement extends MongoBaseStatement {
 
                 for (Join join : joins) {
                     Collection<Expression> onExpressions = join.getOnExpressions();
-                    // Only the first ON expression is used, and it must be a binary comparison
-                    // whose two sides are plain columns; the casts below fail otherwise. Its
-                    // operator is ignored, so "a.x > b.y" is still treated as equality by $lookup.
+                    // Only the first ON expression is used, and it must be an equality whose two
+                    // sides are plain columns, as $lookup matches on equality; the casts below
+                    // fail otherwise.
                     BinaryExpression expr = CommonUtils.isEmpty(onExpressions) ? null : (BinaryExpression) onExpressions.iterator().next();
                     if (expr == null) {
                         throw new DBCException("JOINs must have ON clause");
+                    }
+                    if (!(expr instanceof EqualsTo)) {
+                        throw new DBCException("Only an equality of two columns is supported in ON clause: " + expr);
                     }
                     FromItem rightItem = join.getRightItem();
                     if (rightItem.getAlias() == null) {
@@ -345,7 +351,8 @@ public class MongoCustomStatement extends MongoBaseStatement {
             }
 
             GroupByElement groupBy = select.getGroupBy();
-            if (groupBy != null) {
+            // count or an accumulator without GROUP BY groups all rows into one.
+            if (groupBy != null || count || accumulate) {
                 DBObject groupId = new BasicDBObject();
                 // Grouped columns come back under _id. The projection lifts each one to the top
                 // level under its alias and drops _id itself.
@@ -362,15 +369,14 @@ public class MongoCustomStatement extends MongoBaseStatement {
                             project.put(columnAlias, "$_id." + columnAlias);
 
                             boolean contains = false;
-                            for (Expression groupItem : groupBy.getGroupByExpressions()) {
+                            for (Expression groupItem : groupBy == null ? new ArrayList<Expression>() : groupBy.getGroupByExpressions()) {
                                 if (!(groupItem instanceof Column)) {
                                     continue;
                                 }
                                 Column groupColumn = (Column) groupItem;
-                                // The check compares the GROUP BY column with the select item's
-                                // alias, or with its full name when there is no alias. An aliased
-                                // column therefore passes only if GROUP BY uses that alias text.
-                                if (MongoSQLUtils.unquote(groupColumn.getFullyQualifiedName()).equals(columnAlias)) {
+                                // GROUP BY may name the column or its alias.
+                                String groupName = MongoSQLUtils.unquote(groupColumn.getFullyQualifiedName());
+                                if (groupName.equals(columnAlias) || groupName.equals(MongoSQLUtils.unquote(column.getFullyQualifiedName()))) {
                                     contains = true;
                                     break;
                                 }
@@ -397,13 +403,12 @@ public class MongoCustomStatement extends MongoBaseStatement {
                         }
                     }
                 }
-                group.put("_id", groupId);
+                group.put("_id", groupBy == null ? null : groupId);
                 pipeline.add(new BasicDBObject("$group", group));
                 pipeline.add(new BasicDBObject("$project", project));
             }
-            // These objects were already appended to the pipeline when GROUP BY is present, so
-            // mutating them still reaches those stages. Without GROUP BY the two objects are never
-            // added, so count in a JOIN-only query produces no count field.
+            // These objects were already appended to the pipeline above, so mutating them still
+            // reaches those stages.
             if (count) {
                 group.put(countAlias, new BasicDBObject("$sum", 1));
                 project.put(countAlias, "$" + countAlias);
@@ -513,9 +518,10 @@ public class MongoCustomStatement extends MongoBaseStatement {
         // Values are applied with $set, so fields not listed in the UPDATE are left unchanged.
         values.put("$set", setValues);
 
+        // Without WHERE, the empty filter updates every document.
+        this.expression = new BasicDBObject();
         Expression where = update.getWhere();
         if (where != null) {
-            // Without WHERE, expression keeps its previous value, which starts as null.
             this.expression = MongoSQLUtils.convertExpressionToObject(where);
         }
     }

@@ -70,6 +70,8 @@ public class MongoDeleteStatement extends MongoBaseStatement {
                         q.put("_id", keyValue);
                         break;
                     }
+                } else {
+                    q.put(collection.getAttributeName(keyAttributes[i]), keyValue);
                 }
             }
             writeResult = collection.getCollection(getSession()).remove(q);

@@ -58,9 +58,10 @@ public class MongoUpdateStatement extends MongoBaseStatement {
 
     @Override
     public int[] executeStatementBatch() throws DBCException {
+        int[] result = new int[rowValues.size()];
         // Do single execute
         executeStatement();
-        return new int[rowValues.size()];
+        return result;
     }
 
     @Override
