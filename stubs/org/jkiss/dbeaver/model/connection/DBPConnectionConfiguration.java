@@ -10,7 +10,9 @@ import org.jkiss.dbeaver.model.net.DBWHandlerConfiguration;
 
 /**
  * The settings of a connection: address, URL, user, connection properties, provider properties,
- * auth model and its properties, and network handlers (e.g. "mongo_ssl").
+ * auth model and its properties, and network handlers (e.g. "mongo_ssl"). The host keeps the auth
+ * properties with the password in its secure credential store, the other properties in plain
+ * settings.
  */
 public class DBPConnectionConfiguration {
 
@@ -122,6 +124,10 @@ public class DBPConnectionConfiguration {
 
     public String getAuthProperty(String name) {
         return authProperties.get(name);
+    }
+
+    public void setAuthProperty(String name, String value) {
+        put(authProperties, name, value);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.renritor.db.mongodb;
 import com.renritor.db.mongodb.internal.MGMessages;
 import com.renritor.db.mongodb.model.MGDataSource;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -31,6 +32,7 @@ public abstract class MGDataSourceProvider<DATASOURCE extends MGDataSource> exte
     implements DBPInformationProvider {
 
     private static final Log log = Log.getLog(MGDataSourceProvider.class);
+    private static final AtomicBoolean mongoLoggerSetUp = new AtomicBoolean();
 
     protected MGDataSourceProvider(Class<? extends DATASOURCE> dsClass) {
         // The raw cast is needed because Class<? extends DATASOURCE> does not convert to
@@ -39,9 +41,11 @@ public abstract class MGDataSourceProvider<DATASOURCE extends MGDataSource> exte
 
         // Setup logging
         Logger mongoLogger = Logger.getLogger("org.mongodb");
-        // Logger.getLogger returns the one JVM-wide "org.mongodb" logger, so each provider
-        // instance constructed adds another handler to it. A record is forwarded once per
-        // instance.
+        // Logger.getLogger returns the one JVM-wide "org.mongodb" logger, so only the first
+        // provider instance constructed adds the handler, and a record is forwarded once.
+        if (mongoLoggerSetUp.getAndSet(true)) {
+            return;
+        }
         mongoLogger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {

@@ -13,6 +13,8 @@ import com.mongodb.MongoCredential;
 
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -166,7 +168,7 @@ public class MGUtils {
     public static String[] extractAuthInfo(String tokens) {
         // Expects at least three '|'-separated parts; fewer throw ArrayIndexOutOfBoundsException,
         // which is not caught.
-        String[] authTokens = tokens.split("\\|");
+        String[] authTokens = tokens.split("\\|", -1);
         try {
             return new String[]{
                 authTokens[0],
@@ -204,11 +206,10 @@ public class MGUtils {
     }
 
     public static String[] getHostnamesFromURL(String url) {
-        if (!isValidURL(url)) {
+        // Text without "://", such as a bare host list, has no host part to read.
+        if (!isValidURL(url) || !url.contains("://")) {
             return null;
         }
-        // indexOf returns -1 when "://" is missing, so hostPos becomes 2 and the first two
-        // characters are dropped.
         final int hostPos = url.indexOf("://") + 3;
         String hostnames = url.substring(hostPos);
         int userPos = hostnames.indexOf('@');
@@ -342,9 +343,10 @@ public class MGUtils {
             }
         }
         if (userPos != -1 && credential != null) {
-            String userPassPart = credential.getUserName();
+            // Percent-encoded, so reserved characters such as '@', ':' or '/' stay inside the user info
+            String userPassPart = URLEncoder.encode(credential.getUserName(), StandardCharsets.UTF_8).replace("+", "%20");
             if (credential.getPassword() != null) {
-                userPassPart += ":" + new String(credential.getPassword());
+                userPassPart += ":" + URLEncoder.encode(new String(credential.getPassword()), StandardCharsets.UTF_8).replace("+", "%20");
             }
             if (url.charAt(userPos) != '@') {
                 userPassPart += "@";

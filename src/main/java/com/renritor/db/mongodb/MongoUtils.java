@@ -206,7 +206,7 @@ public class MongoUtils {
      * decryption returns the third field as-is, so both encrypted and plain tokens can be read.
      */
     public static String[] extractAuthInfo(String tokens) {
-        String[] authTokens = tokens.split("\\" + MongoConstants.AUTH_TOKEN_DIV);
+        String[] authTokens = tokens.split("\\" + MongoConstants.AUTH_TOKEN_DIV, -1);
         try {
             return new String[]{authTokens[0], authTokens[1], ENCRYPTER.decrypt(authTokens[2])};
         } catch (EncryptionException e) {
@@ -248,7 +248,7 @@ public class MongoUtils {
 
     @Nullable
     public static String[] getHostnamesFromURL(@NotNull String url) {
-        if (!isValidURL(url)) {
+        if (!isValidURL(url) || !url.contains("://")) {
             return null;
         }
         String hostnames = url.substring(url.indexOf("://") + 3);

@@ -59,7 +59,7 @@ class MGUtilsTest {
         // A mechanism already in the URL is kept; a credential without password adds no ':'
         assertEquals("mongodb://bob:pw@h:1/db?authMechanism=PLAIN",
             MGUtils.transformURL(credential("bob", "pw", "authMechanism", "SCRAM-SHA-1"), "mongodb://h:1/db?authMechanism=PLAIN"));
-        assertEquals("mongodb://CN=x@h:1/?authMechanism=MONGODB-X509",
+        assertEquals("mongodb://CN%3Dx@h:1/?authMechanism=MONGODB-X509",
             MGUtils.transformURL(credential("CN=x", null, "authMechanism", "MONGODB-X509"), "mongodb://h:1/"));
     }
 
@@ -102,6 +102,9 @@ class MGUtilsTest {
         assertArrayEquals("secret".toCharArray(), c.getPassword());
         ci.setProviderProperty("@dbeaver-auth@0", "tok|tokdb|plain");
         assertArrayEquals("plain".toCharArray(), MGUtils.getMongoCredential(null, ci).getPassword());
+        // A token saved with an empty password ends with the separator
+        ci.setProviderProperty("@dbeaver-auth@0", "tok|tokdb|");
+        assertArrayEquals(new char[0], MGUtils.getMongoCredential(null, ci).getPassword());
 
         // Non-empty connection user and password override the token's; empty ones do not
         ci.setUserName("");

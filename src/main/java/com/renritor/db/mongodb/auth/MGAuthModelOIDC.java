@@ -7,8 +7,9 @@ import org.jkiss.dbeaver.model.impl.auth.AuthModelDatabaseNative;
 import org.jkiss.utils.CommonUtils;
 
 /**
- * Auth model that stores MongoDB OIDC settings as provider properties of the connection and maps
- * them to and from MGAuthModelOIDCCredentials.
+ * Auth model that stores MongoDB OIDC settings as provider properties of the connection, the client
+ * secret as an auth property kept with the saved credentials, and maps them to and from
+ * MGAuthModelOIDCCredentials.
  */
 public class MGAuthModelOIDC extends AuthModelDatabaseNative<MGAuthModelOIDCCredentials> {
 
@@ -40,7 +41,9 @@ public class MGAuthModelOIDC extends AuthModelDatabaseNative<MGAuthModelOIDCCred
         credentials.setSource(configuration.getProviderProperty("authSource"));
         credentials.setIssuer(configuration.getProviderProperty("oidcIssuer"));
         credentials.setClientId(configuration.getProviderProperty("oidcClientId"));
-        credentials.setClientSecret(configuration.getProviderProperty("oidcClientSecret"));
+        // Settings saved before the secret moved to the auth properties hold it as a provider property.
+        credentials.setClientSecret(getOrDefault(configuration.getAuthProperty("oidcClientSecret"),
+            configuration.getProviderProperty("oidcClientSecret")));
         credentials.setAudience(configuration.getProviderProperty("oidcAudience"));
         credentials.setScopes(getOrDefault(configuration.getProviderProperty("oidcScopes"), "openid profile email"));
 
@@ -67,7 +70,8 @@ public class MGAuthModelOIDC extends AuthModelDatabaseNative<MGAuthModelOIDCCred
         configuration.setProviderProperty("oidcProvider", getOrDefault(credentials.getProvider(), "KeyCloak"));
         configuration.setProviderProperty("oidcIssuer", credentials.getIssuer());
         configuration.setProviderProperty("oidcClientId", credentials.getClientId());
-        configuration.setProviderProperty("oidcClientSecret", credentials.getClientSecret());
+        configuration.setAuthProperty("oidcClientSecret", credentials.getClientSecret());
+        configuration.setProviderProperty("oidcClientSecret", null);
         configuration.setProviderProperty("oidcAudience", credentials.getAudience());
         configuration.setProviderProperty("oidcScopes", getOrDefault(credentials.getScopes(), "openid profile email"));
         configuration.setProviderProperty("authSource", credentials.getSource());

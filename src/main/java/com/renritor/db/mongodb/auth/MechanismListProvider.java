@@ -4,7 +4,7 @@ import com.renritor.db.mongodb.MGConstants;
 
 import org.jkiss.dbeaver.model.meta.IPropertyValueListProvider;
 
-public class MechanismListProvider implements IPropertyValueListProvider<MGAuthModelCredentials> {
+public class MechanismListProvider implements IPropertyValueListProvider<Object> {
 
     @Override
     public boolean allowCustomValue() {
@@ -13,11 +13,15 @@ public class MechanismListProvider implements IPropertyValueListProvider<MGAuthM
     }
 
     @Override
-    public Object[] getPossibleValues(MGAuthModelCredentials object) {
-        // With no credentials object, the full MongoDB list is offered.
+    public Object[] getPossibleValues(Object object) {
+        // OIDC credentials get their two flows. With no credentials object, the full MongoDB list
+        // is offered.
+        if (object instanceof MGAuthModelOIDCCredentials) {
+            return new Object[]{"OIDC_HUMAN_CALLBACK", "OIDC_CALLBACK"};
+        }
         return object == null
             ? MGConstants.SUPPORTED_AUTH_MECHANISMS.toArray()
-            : object.getSupportedMechanisms().toArray();
+            : ((MGAuthModelCredentials) object).getSupportedMechanisms().toArray();
     }
 
 }

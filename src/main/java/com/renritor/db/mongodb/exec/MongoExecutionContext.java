@@ -12,6 +12,9 @@ import com.mongodb.ServerAddress;
 import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoDatabase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.net.ssl.SSLContext;
 
 import org.bson.Document;
@@ -145,8 +148,12 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
 
     public void reconnect(DBRProgressMonitor monitor) throws DBException {
         monitor.beginTask("Open " + dataSource.getDatabaseType() + " cluster connection", 3);
-        // An existing client is closed before rebuilding. The client session is not reset here, so
-        // it may still belong to the closed client until startSession replaces it.
+        // An existing session and its client are closed before rebuilding, so no session of the
+        // closed client stays in use.
+        if (clientSession != null) {
+            clientSession.close();
+            clientSession = null;
+        }
         if (client != null) {
             client.close();
             client = null;
@@ -339,9 +346,10 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
                     }
                 }
                 if (usasPos != -1 && credentials != null) {
-                    String credsPart = credentials.getUserName();
+                    // Percent-encoded, so reserved characters such as '@', ':' or '/' stay inside the user info
+                    String credsPart = URLEncoder.encode(credentials.getUserName(), StandardCharsets.UTF_8).replace("+", "%20");
                     if (credentials.getPassword() != null) {
-                        credsPart += ":" + new String(credentials.getPassword());
+                        credsPart += ":" + URLEncoder.encode(new String(credentials.getPassword()), StandardCharsets.UTF_8).replace("+", "%20");
                     }
                     if (connUrl.charAt(usasPos) != '@') {
                         credsPart += "@";

@@ -258,7 +258,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
         String term = null;
         if ("cluster".equals(objectType)) {
             term = "Cluster";
-        } else if ("keypace".equals(objectType)) {
+        } else if ("keyspace".equals(objectType)) {
             term = "Keyspace";
         }
         if (term != null && multiple) {

@@ -78,7 +78,12 @@ public class MongoDataSource extends AbstractSimpleDataSource<MongoExecutionCont
                         }
                     } catch (Exception e) {
                         assert dataSource != null;
-                        databaseList.add(new MGDatabase(dataSource, dataSource.getContainer().getConnectionConfiguration().getDatabaseName()));
+                        String databaseName = dataSource.getContainer().getConnectionConfiguration().getDatabaseName();
+                        if (CommonUtils.isEmpty(databaseName)) {
+                            throw e;
+                        }
+                        log.debug("Can't read database list", e);
+                        databaseList.add(new MGDatabase(dataSource, databaseName));
                     }
                 }
 
@@ -112,9 +117,9 @@ public class MongoDataSource extends AbstractSimpleDataSource<MongoExecutionCont
         Object version = buildInfo.get("version");
         if (version != null) {
             try {
-                // A version that cannot be parsed only leaves serverVersion null, which makes
-                // every isServerVersionAtLeast check false.
-                this.serverVersion = new Version(CommonUtils.toString(version));
+                // A suffix such as "-rc1" is cut off first. A version that cannot be parsed only
+                // leaves serverVersion null, which makes every isServerVersionAtLeast check false.
+                this.serverVersion = new Version(CommonUtils.toString(version).replaceAll("[^\\d.].*", ""));
             } catch (Exception e) {
                 log.debug("Can't extract MongoDB server version", e);
             }
@@ -242,7 +247,7 @@ public class MongoDataSource extends AbstractSimpleDataSource<MongoExecutionCont
         String term = null;
         if ("cluster".equals(objectType)) {
             term = "Cluster";
-        } else if ("keypace".equals(objectType)) {
+        } else if ("keyspace".equals(objectType)) {
             term = "Keyspace";
         }
         if (term != null && multiple) {

@@ -34,6 +34,7 @@ class AuthJobsTest extends JobsBase {
         signIn = new SignInStandIn("test", "mongo", "s3cret", "alice");
         signIn.start(0);
         server = new StandInServer().addUser("admin", "root", "rootpw", "root").addUser("shop", "bob", "bobpw", "readWrite")
+            .addUser("shop", "eve", "p@ss/w:rd", "readWrite")
             .addUser("$external", "alice", null).enableOidc(signIn.getPublicKey(), signIn.getIssuer(), "mongo");
         port = server.start(0);
         try (MongoClient raw = MongoClients.create("mongodb://root:rootpw@127.0.0.1:" + port + "/?serverSelectionTimeoutMS=2000")) {
@@ -63,6 +64,9 @@ class AuthJobsTest extends JobsBase {
             assertEquals("bob\nDone", signIn("--db", "shop", "--user", "bob", "--password", "bobpw", "-P", "authMechanism=" + mechanism), mechanism);
         }
         assertEquals("root\nDone", signIn("--db", "shop", "--user", "root", "--password", "rootpw", "-P", "authMechanism=SCRAM-SHA-256", "-P", "authSource=admin"));
+        // A URL connection keeps the URL's database when the password holds URL characters
+        assertEquals("eve\nDone", signIn("--url", "mongodb://127.0.0.1:" + port + "/shop", "--user", "eve", "--password", "p@ss/w:rd",
+            "-P", "authMechanism=SCRAM-SHA-256", "-P", "authSource=shop"));
         // The DocumentDB model signs in with SCRAM-SHA-1, the FerretDB one with SCRAM-SHA-256, against the connection's database
         assertEquals("bob\nDone", signIn("--provider", "documentdb", "--tls", "off", "--db", "shop", "--user", "bob", "--password", "bobpw"));
         assertEquals("bob\nDone", signIn("--provider", "ferretdb", "--db", "shop", "--user", "bob", "--password", "bobpw"));
@@ -74,6 +78,10 @@ class AuthJobsTest extends JobsBase {
         // OIDC machine flow: the plug-in gets a client-credentials token from the sign-in stand-in
         assertEquals("alice\nDone", signIn("--db", "shop", "--auth", "oidc", "--user", "alice", "-P", "oidcHumanCallback=false",
             "-P", "oidcIssuer=" + signIn.getIssuer(), "-P", "oidcClientId=mongo", "-P", "oidcClientSecret=s3cret"));
+        // Saving the connection keeps the client secret with the credentials, not in the plain provider properties
+        var saved = ExampleHost.configure(args(port, "--auth", "oidc", "--user", "alice", "-P", "oidcClientSecret=s3cret")).getConnectionConfiguration();
+        assertNull(saved.getProviderProperty("oidcClientSecret"));
+        assertEquals("s3cret", saved.getAuthProperty("oidcClientSecret"));
     }
 
     @Test

@@ -47,9 +47,10 @@ public class MGOIDCAuthHumanCallback implements MongoCredential.OidcCallback {
     private static final Log log = Log.getLog(MGOIDCAuthHumanCallback.class);
     private static final String CALLBACK_PATH = "/redirect";
     /**
-     * Default port for the local redirect listener when oidcCallbackPort is not set.
+     * Default port for the local redirect listener when oidcCallbackPort is not set: the one MongoDB
+     * tools use for their OIDC redirect, not the server port 27017 a local server may hold.
      */
-    private static final int DEFAULT_CALLBACK_PORT = 27017;
+    private static final int DEFAULT_CALLBACK_PORT = 27097;
 
     private final DBPConnectionConfiguration connectionInfo;
     private final HttpClient httpClient;

@@ -59,7 +59,11 @@ public class MGOIDCAuthMachineCallback implements MongoCredential.OidcCallback {
         );
 
         String clientId = resolveClientId(context);
-        String clientSecret = connectionInfo.getProviderProperty("oidcClientSecret");
+        // The secret is an auth property; settings saved before hold it as a provider property.
+        String clientSecret = firstNonEmpty(
+            connectionInfo.getAuthProperty("oidcClientSecret"),
+            connectionInfo.getProviderProperty("oidcClientSecret")
+        );
 
         Map<String, String> form = new LinkedHashMap<>();
         form.put("grant_type", "client_credentials");
