@@ -122,8 +122,8 @@ public class MGDocument extends DBAbstractDocument<MGDataSource, Document> imple
 
     @Override
     public DBDValueCloneable cloneValue(DBRProgressMonitor monitor) throws DBCException {
-        // The clone starts from the Document passed to the constructor, not from later edits.
-        return new MGDocument(dataSource, sourceData);
+        // The clone starts from the current Document, so edits made by updateDocument are kept.
+        return new MGDocument(dataSource, getRawValue());
     }
 
 }

@@ -87,8 +87,6 @@ public class MGEvalStatement extends MGBaseStatement {
     }
 
     private void runInEval(MGDatabase activeDatabase, String js) throws DBCException {
-        // Newlines are flattened to spaces before the script is sent in the eval command.
-        js = js.replace('\n', ' ');
         Document commandResult = activeDatabase
                 .getDatabase(getSession())
                 .runCommand(new Document("eval", js));

@@ -272,8 +272,10 @@ public abstract class MongoBaseStatement extends DocumentReadStatement<MongoSess
                 if (objects) {
                     //noinspection unchecked
                     resultList.addAll((Collection<? extends DBObject>) retval);
-                } else {
+                } else if (retval instanceof DBObject) {
                     resultList.add((DBObject) retval);
+                } else {
+                    resultList.add(new BasicDBObject("result", retval));
                 }
             } else if (retval instanceof DBObject) {
                 resultList.add((DBObject) retval);

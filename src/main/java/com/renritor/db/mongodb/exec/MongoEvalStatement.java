@@ -65,9 +65,6 @@ public class MongoEvalStatement extends MongoBaseStatement {
     }
 
     private void runInEval(MGDatabase activeDatabase, String js) throws DBCException {
-        // Newlines are replaced with spaces before the script is sent to server-side eval.
-        js = js.replace('\n', ' ');
-
         CommandResult commandResult = activeDatabase.getDB(getSession()).doEval(js, new Object[0]);
         // A script error comes back as a failed command, not as an exception, so it must be
         // checked explicitly.

@@ -180,6 +180,12 @@ class MongoJobsTest extends JobsBase {
         ok(ds, "db.ord.insert([{z: 1, a: 2}, {z: 1, a: 1}, {z: 0, a: 3}])");
         assertEquals(List.of("_id", "z", "a"), List.copyOf(shop.getCollection("ord").find().first().keySet()));
         assertTrue(ok(ds, "db.ord.find().sort({z: -1, a: 1}).limit(1)").matches("(?s)#1 _id=\\w{24} \\| z=1 \\| a=1\n.*"));
+        // A script's list of documents gives one row each
+        assertTrue(ok(ds, "var l = []; db.ord.find().forEach(function (d) { l.push(d); }); l").endsWith("\n3 row(s)"));
+        ok(ds, "db.ord.createIndex({z: 1}, {expireAfterSeconds: 3600})");
+        assertEquals(3600L, shop.getCollection("ord").listIndexes().into(new ArrayList<>()).get(1).get("expireAfterSeconds"));
+        assertTrue(ok(ds, "db.commandHelp('ping')").startsWith("#1 ok=1.0"));
+        assertTrue(ok(ds, "db.ord.insert({_id: 5})").contains("insertedId=5"));
     }
 
     @Test
@@ -240,7 +246,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job12ValueHandlersDisplayAndEdit() {
+    void job12ValueHandlersDisplayAndEdit() throws Exception {
         shop.getCollection("kinds").insertOne(new Document("_id", new ObjectId(OID)).append("d", DATE).append("n", 42).append("f", 2.5)
             .append("b", true).append("u", new Binary(BsonBinarySubType.UUID_STANDARD, java.util.HexFormat.of().parseHex("00112233445566778899aabbccddeeff")))
             .append("l", List.of(1, "two")).append("sub", new Document("x", 1)));
@@ -254,6 +260,9 @@ class MongoJobsTest extends JobsBase {
         assertTrue(ok(ds, "value Binary abc").endsWith("UI:   616263\nEDIT: 616263"));
         assertEquals("MongoListValueHandler -> BasicDBList\nUI:   [1, {\"a\": 2}]\nEDIT: [1, {\"a\": 2}]", ok(ds, "value List [1, {\"a\": 2}]"));
         assertTrue(ok(ds, "value Document {\"x\": {\"y\": [1]}}").matches("(?s)MongoDocumentValueHandler -> MGDocument\n.*JSON: \\{ \"x\": \\{ \"y\": \\[ 1 \\] \\} \\}"));
+        MGDocument edited = new MGDocument(ds, new Document("a", 1));
+        edited.updateDocument(MONITOR, new StringReader("{\"a\": 2}"));
+        assertEquals(new Document("a", 2), ((MGDocument) edited.cloneValue(MONITOR)).getRawValue());
     }
 
     @Test

@@ -410,8 +410,8 @@ public class MongoJSCollection extends AbstractMap<String, Object> {
 
     /**
      * Only keys whose value is non-null are applied. Values are cast straight to the expected Java
-     * types, so a script number of the wrong boxed type, for example an Integer for
-     * expireAfterSeconds, throws ClassCastException.
+     * types, so a script number of the wrong boxed type, for example a Double for bits, throws
+     * ClassCastException.
      */
     @SuppressWarnings("unchecked")
     public void createIndex(Map<String, Object> keys, Map<String, Object> options) {
@@ -429,7 +429,7 @@ public class MongoJSCollection extends AbstractMap<String, Object> {
             indexOptions.sparse((Boolean) options.get("sparse"));
         }
         if (options.get("expireAfterSeconds") != null) {
-            indexOptions.expireAfter((Long) options.get("expireAfterSeconds"), TimeUnit.SECONDS);
+            indexOptions.expireAfter(((Number) options.get("expireAfterSeconds")).longValue(), TimeUnit.SECONDS);
         }
         if (options.get("hidden") != null) {
             indexOptions.hidden((Boolean) options.get("hidden"));
@@ -488,7 +488,7 @@ public class MongoJSCollection extends AbstractMap<String, Object> {
             indexOptions.bits((Integer) options.get("bits"));
         }
         if (options.get("min") != null) {
-            indexOptions.min((Double) options.get("min"));
+            indexOptions.min(((Number) options.get("min")).doubleValue());
         }
         if (options.get("wildcardProjection") instanceof Map<?, ?> opts) {
             var coll = (Map<String, Object>) opts;

@@ -2,13 +2,11 @@ package com.renritor.db.mongodb.exec.js;
 
 import com.renritor.db.mongodb.model.MGDatabase;
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.MongoIterable;
 
-import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
@@ -82,11 +80,11 @@ public class MongoJSDatabase {
     }
 
     @RuntimeAction
-    public List<DBObject> listCommands() throws DBCException {
-        // The server reply holds the command list under "commands"; the cast assumes that shape
-        // and yields null if the key is absent.
+    public Map<String, Object> listCommands() throws DBCException {
+        // The server reply holds the commands under "commands", a document keyed by command name;
+        // null if the key is absent.
         Map<String, Object> result = runCommand("listCommands");
-        return (List<DBObject>)result.get("commands");
+        return (Map<String, Object>)result.get("commands");
     }
 
     @RuntimeAction
@@ -128,8 +126,8 @@ public class MongoJSDatabase {
 
     @RuntimeAction
     public Map<String, Object> commandHelp(String command) throws DBCException {
-        // Produces {"commandHelp": command}; the name is passed as the value, not the key.
-        return runCommand(Map.of("commandHelp", command));
+        // Produces {command: 1, help: 1}; the command name must be the first key.
+        return runCommand(new Document(command, 1).append("help", 1));
     }
 
     @RuntimeAction

@@ -8,8 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.BsonDocument;
+import org.bson.BsonDocumentReader;
 import org.bson.BsonValue;
 import org.bson.Document;
+import org.bson.codecs.DecoderContext;
+import org.bson.codecs.DocumentCodec;
 import org.bson.types.ObjectId;
 import org.jkiss.dbeaver.Log;
 import org.mozilla.javascript.NativeArray;
@@ -103,9 +107,10 @@ public class MongoJSUtils {
         return new ObjectId(id);
     }
 
-    static ObjectId getObjectId(BsonValue docId) {
-        // Throws if the id is not an ObjectId.
-        return docId.asObjectId().getValue();
+    static Object getObjectId(BsonValue docId) {
+        // An ObjectId id gives the ObjectId; an id of another type gives its plain Java value.
+        return docId.isObjectId() ? docId.asObjectId().getValue()
+            : new DocumentCodec().decode(new BsonDocumentReader(new BsonDocument("id", docId)), DecoderContext.builder().build()).get("id");
     }
 
 }
