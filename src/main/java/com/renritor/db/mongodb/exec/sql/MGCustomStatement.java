@@ -320,7 +320,7 @@ public class MGCustomStatement extends MGBaseStatement {
 
             List<Join> joins = select.getJoins();
             if (!CommonUtils.isEmpty(joins)) {
-                if (dataSource != null && !dataSource.isServerVersionAtLeast(3, 2)) {
+                if (!dataSource.isServerVersionAtLeast(3, 2)) {
                     throw new DBCException("Server version must be at least 3.2 to use JOINs");
                 }
 
