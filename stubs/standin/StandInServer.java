@@ -1,4 +1,4 @@
-/* Stand-in for a MongoDB server (not a real one): mongo-java-server's memory backend plus the commands this plug-in's jobs need. */
+/* Stand-in for a MongoDB server (not a real one): mongo-java-server's memory backend plus the commands this plug-in uses. */
 package standin;
 
 import de.bwaldvogel.mongo.MongoCollection;

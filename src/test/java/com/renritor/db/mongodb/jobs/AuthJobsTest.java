@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 3 (sign-in) and job 16 (DocumentDB users) against a stand-in server with users and a sign-in stand-in. */
+/** Sign-in and DocumentDB users against a stand-in server with users and a sign-in stand-in. */
 class AuthJobsTest extends JobsBase {
 
     private static final String WHO = "db.runCommand({connectionStatus: 1}).authInfo.authenticatedUsers[0].user";
@@ -59,7 +59,7 @@ class AuthJobsTest extends JobsBase {
     }
 
     @Test
-    void job03Authenticate() throws Exception {
+    void authenticate() throws Exception {
         for (String mechanism : List.of("SCRAM-SHA-256", "SCRAM-SHA-1", "PLAIN")) {
             assertEquals("bob\nDone", signIn("--db", "shop", "--user", "bob", "--password", "bobpw", "-P", "authMechanism=" + mechanism), mechanism);
         }
@@ -85,7 +85,7 @@ class AuthJobsTest extends JobsBase {
     }
 
     @Test
-    void job03OidcHumanFlowRefreshPath() throws Exception {
+    void oidcHumanFlowRefreshPath() throws Exception {
         var cfg = ExampleHost.configure(args(port, "--auth", "oidc", "--user", "alice", "-P", "oidcIssuer=" + signIn.getIssuer(),
             "-P", "oidcClientId=mongo")).getConnectionConfiguration();
         MGOIDCAuthHumanCallback callback = new MGOIDCAuthHumanCallback(cfg);
@@ -130,7 +130,7 @@ class AuthJobsTest extends JobsBase {
     }
 
     @Test
-    void job16DocumentDBUsersCreateAndUpdate() throws Exception {
+    void documentDBUsersCreateAndUpdate() throws Exception {
         MGDataSource ds = open(port, "--provider", "documentdb", "--tls", "off", "--db", "shop", "-P", "authSource=admin", "--user", "root", "--password", "rootpw");
         try {
             assertEquals("Saved [create carol]", ok(ds, "createuser carol pw1 readWrite@shop"));

@@ -14,7 +14,7 @@ import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The job tests join the plug-in through the example host, against a stand-in server on 127.0.0.1. */
+/** These tests join the plug-in through the example host, against a stand-in server on 127.0.0.1. */
 abstract class JobsBase {
 
     static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();

@@ -41,7 +41,11 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 1, 2 and 4-15 of the plan against one stand-in server without users, and the error paths they rest on. */
+/**
+ * Provider properties, connecting and reconnecting, browsing, server info and statistics, operations, JavaScript and
+ * SQL queries, reading, editing, value handlers, JSON, transactions and object editing, against one stand-in server
+ * without users, and the error paths they rest on.
+ */
 class MongoJobsTest extends JobsBase {
 
     private static final String OID = "5f1d7a2b9c8e4a3b2c1d0e9f";
@@ -77,7 +81,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job01ProviderPropertiesUrlAndTarget() throws Exception {
+    void providerPropertiesUrlAndTarget() throws Exception {
         for (String provider : List.of("mongodb", "documentdb", "cosmosdb", "ferretdb", "switching-mongodb", "switching-documentdb",
             "MongoDBDataSourceProvider", "AWSDocumentDBDataSourceProvider", "MongoDataSourceProvider")) {
             var container = ExampleHost.configure("--provider", provider, "--host", "h", "--port", "2717", "--db", "d");
@@ -96,7 +100,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job02ConnectReconnectIsolatedCloseForEachFlavour() throws Exception {
+    void connectReconnectIsolatedCloseForEachFlavour() throws Exception {
         Map<String, String> flavours = Map.of("mongodb", "MongoDB", "documentdb", "DocumentDB", "ferretdb", "FerretDB",
             "switching-mongodb", "MongoDB", "switching-documentdb", "DocumentDB", "MongoDBDataSourceProvider", "MongoDB",
             "AWSDocumentDBDataSourceProvider", "DocumentDB", "MongoDataSourceProvider", "MongoDB");
@@ -119,7 +123,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job04BrowseDatabasesCollectionsUsersTypes() throws Exception {
+    void browseDatabasesCollectionsUsersTypes() throws Exception {
         assertEquals("[other, shop, stats]", ok(ds, "dbs"));
         assertEquals("[notes]", ok(ds, "colls other"));
         assertTrue(ok(ds, "users").lines().toList().contains("viewer"));
@@ -135,7 +139,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job05ServerInfoAndVersion() {
+    void serverInfoAndVersion() {
         String info = ok(ds, "info");
         assertTrue(info.startsWith("MongoDB 5.0.0 (version 5.0.0)"), info);
         assertTrue(info.contains("transactions: true"), info);
@@ -143,13 +147,13 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job06Statistics() {
+    void statistics() {
         assertTrue(ok(ds, "stats").lines().anyMatch(l -> l.startsWith("stats: collections=1 objects=2 ")));
         assertTrue(ds.isStatisticsCollected());
     }
 
     @Test
-    void job07ListAndKillOperation() throws Exception {
+    void listAndKillOperation() throws Exception {
         CompletableFuture<String> sleeping = CompletableFuture.supplyAsync(() -> ExampleHost.run(ds, "isolated db.runCommand({sleep: 1, millis: 20000})"));
         String opid = null;
         for (int i = 0; i < 100 && opid == null; i++) {
@@ -163,7 +167,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job08JavaScriptQueries() {
+    void javaScriptQueries() {
         ok(ds, "db.js.insert({n: 1, s: 'a'})");
         ok(ds, "db.js.insert([{n: 2, s: 'b'}, {n: 3, s: 'b'}])");
         assertTrue(ok(ds, "db.js.find({s: 'b'}).sort({n: -1}).limit(1)").matches("(?s)#1 _id=\\w{24} \\| n=3 \\| s=b\n.*\n1 row\\(s\\)"));
@@ -189,7 +193,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job09Sql() {
+    void sql() {
         assertEquals("1 row(s) affected", ok(ds, "INSERT INTO sql (a, b) VALUES (1, 'x')"));
         ok(ds, "INSERT INTO sql (a, b) VALUES (2, 'y')");
         ok(ds, "INSERT INTO sql (a, b) VALUES (3, 'y')");
@@ -217,14 +221,14 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job10ReadWithFilterOrderLimit() {
+    void readWithFilterOrderLimit() {
         String out = ok(ds, "read items where qty > 2 order qty desc limit 1");
         assertTrue(out.matches("(?s)SELECT \\* FROM shop.items WHERE qty > 2 ORDER BY qty DESC\n#1 _id=3 \\| name=pad \\| qty=9\n.*\n1 row\\(s\\)"), out);
         assertTrue(ok(ds, "read items order name").matches("(?s).*#1 _id=2 .*#2 _id=3 .*#3 _id=1 .*"));
     }
 
     @Test
-    void job11EditRows() throws Exception {
+    void editRows() throws Exception {
         var edits = shop.getCollection("edits");
         assertEquals("1 document(s) added", ok(ds, "add edits {\"_id\": 7, \"v\": 1, \"k\": \"x\"}"));
         assertEquals(new Document("_id", 7).append("v", 1).append("k", "x"), edits.find().first());
@@ -246,7 +250,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job12ValueHandlersDisplayAndEdit() throws Exception {
+    void valueHandlersDisplayAndEdit() throws Exception {
         shop.getCollection("kinds").insertOne(new Document("_id", new ObjectId(OID)).append("d", DATE).append("n", 42).append("f", 2.5)
             .append("b", true).append("u", new Binary(BsonBinarySubType.UUID_STANDARD, java.util.HexFormat.of().parseHex("00112233445566778899aabbccddeeff")))
             .append("l", List.of(1, "two")).append("sub", new Document("x", 1)));
@@ -266,7 +270,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job13DocumentJsonRoundTrip() {
+    void documentJsonRoundTrip() {
         String json = "{\"_id\": 2, \"u\": {\"$uuid\": \"00112233-4455-6677-8899-aabbccddeeff\"}, \"bin\": {\"$binary\": {\"base64\": \"AQID\", \"subType\": \"00\"}},"
             + " \"dec\": {\"$numberDecimal\": \"12.50\"}, \"d\": {\"$date\": \"2020-01-02T03:04:05Z\"}, \"o\": {\"$oid\": \"" + OID + "\"}, \"s\": {\"t\": [1.5]}}";
         ok(ds, "add typed " + json);
@@ -280,7 +284,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job14ManualCommitAndRollback() throws Exception {
+    void manualCommitAndRollback() throws Exception {
         var txn = shop.getCollection("txn");
         try {
             assertEquals("begin done; auto-commit: false", ok(ds, "begin"));
@@ -299,7 +303,7 @@ class MongoJobsTest extends JobsBase {
     }
 
     @Test
-    void job15CreateRenameDropDatabasesAndCollections() {
+    void createRenameDropDatabasesAndCollections() {
         assertEquals("Saved [create tmpdb]", ok(ds, "createdb tmpdb"));
         assertNotNull(ds.getDatabase("tmpdb"));
         assertEquals("Saved [create made15]", ok(ds, "createcoll made15"));

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17 (TLS through the mongo_ssl handler) and job 2 for CosmosDB, which forces TLS, against a stand-in server serving TLS. */
+/** TLS through the mongo_ssl handler, and connecting to CosmosDB, which forces TLS, against a stand-in server serving TLS. */
 class TlsJobsTest extends JobsBase {
 
     private static StandInServer server;
@@ -34,7 +34,7 @@ class TlsJobsTest extends JobsBase {
     }
 
     @Test
-    void job17TlsWithCaFile() throws Exception {
+    void tlsWithCaFile() throws Exception {
         MGDataSource ds = open(port, "--tls", ca.toString(), "--db", "tls");
         try {
             assertTrue(ok(ds, "info").startsWith("MongoDB 5.0.0"));
@@ -49,7 +49,7 @@ class TlsJobsTest extends JobsBase {
     }
 
     @Test
-    void job02CosmosDbForcesTls() throws Exception {
+    void cosmosDbForcesTls() throws Exception {
         MGDataSource ds = open(port, "--provider", "cosmosdb", "--tls", ca.toString(), "--db", "cosmos");
         try {
             assertInstanceOf(MGDataSourceCosmosDB.class, ds);
