@@ -458,9 +458,9 @@ public final class ExampleHost {
         }
         DBECommandContext commands = new DBECommandContext();
         switch (words[0]) {
-            case "createdb" -> ((MGDatabase) DATABASE_MANAGER.createNewObject(MONITOR, commands, ds, null, Map.of())).setName(args[0]);
+            case "createdb" -> DATABASE_MANAGER.createNewObject(MONITOR, commands, ds, null, Map.of()).setName(args[0]);
             case "dropdb" -> DATABASE_MANAGER.deleteObject(commands, database(ds, args[0]), Map.of());
-            case "createcoll" -> ((MGCollection) COLLECTION_MANAGER.createNewObject(MONITOR, commands, database(ds, null), null, Map.of())).setName(args[0]);
+            case "createcoll" -> COLLECTION_MANAGER.createNewObject(MONITOR, commands, database(ds, null), null, Map.of()).setName(args[0]);
             case "renamecoll" -> COLLECTION_MANAGER.renameObject(commands, collection(ds, args[0]), Map.of(), args[1]);
             case "dropcoll" -> COLLECTION_MANAGER.deleteObject(commands, collection(ds, args[0]), Map.of());
             case "createuser" -> {

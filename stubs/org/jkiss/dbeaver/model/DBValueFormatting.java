@@ -61,7 +61,7 @@ public class DBValueFormatting {
         try {
             if (value.matches("[+-]?\\d+")) {
                 BigInteger integer = new BigInteger(value);
-                return integer.bitLength() < 64 ? (Object) integer.longValue() : integer;
+                return integer.bitLength() < Long.SIZE ? integer.longValue() : integer;
             }
             BigDecimal number = new BigDecimal(value);
             double d = number.doubleValue();

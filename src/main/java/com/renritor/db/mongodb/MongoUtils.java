@@ -144,7 +144,7 @@ public class MongoUtils {
     }
 
     private static BasicDBObject unwrapMongoMap(MGDataSource dataSource, DBMapValue<MGDataSource> value) {
-        return unwrapPlainMap(dataSource, (Map<String, Object>) value.getRawValue());
+        return unwrapPlainMap(dataSource, value.getRawValue());
     }
 
     /**
@@ -252,11 +252,11 @@ public class MongoUtils {
             return null;
         }
         String hostnames = url.substring(url.indexOf("://") + 3);
-        final int userPos = hostnames.indexOf((int) '@');
+        final int userPos = hostnames.indexOf('@');
         if (userPos != -1) {
             hostnames = hostnames.substring(userPos + 1);
         }
-        final int optsPos = hostnames.indexOf((int) '/');
+        final int optsPos = hostnames.indexOf('/');
         if (optsPos != -1) {
             hostnames = hostnames.substring(0, optsPos);
         }

@@ -114,7 +114,7 @@ public class MongoMapValue extends AbstractDataType<MongoDataSource> implements 
     @Nullable
     @Override
     public DBSDataType getComponentType(@NotNull DBRProgressMonitor monitor) throws DBException {
-        return ((MongoDataSource) getDataSource()).getDataType(9);
+        return getDataSource().getDataType(9);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class MongoMapValue extends AbstractDataType<MongoDataSource> implements 
      */
     @Override
     public MongoMapValue cloneValue(DBRProgressMonitor monitor) throws DBCException {
-        return new MongoMapValue((MongoDataSource) getDataSource(), MongoUtils.cloneObject(contents), parent);
+        return new MongoMapValue(getDataSource(), MongoUtils.cloneObject(contents), parent);
     }
 
     /**

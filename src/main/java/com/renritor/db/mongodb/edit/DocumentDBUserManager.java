@@ -69,7 +69,7 @@ public class DocumentDBUserManager extends SQLObjectEditor<MGDocumentDBUser, MGD
 
     @Override
     public DBSObjectCache<? extends DBSObject, MGDocumentDBUser> getObjectsCache(MGDocumentDBUser object) {
-        return (DBSObjectCache) ((MGDataSource) object.getDataSource()).getGlobalUsersCache();
+        return (DBSObjectCache) object.getDataSource().getGlobalUsersCache();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class DocumentDBUserManager extends SQLObjectEditor<MGDocumentDBUser, MGD
                     return;
                 }
                 try {
-                    ((MGDataSource) user.getDataSource()).getAdminDatabase((MGSession) session).runCommand(commandDoc);
+                    user.getDataSource().getAdminDatabase((MGSession) session).runCommand(commandDoc);
                     // The in-memory password is cleared only after the server accepts the command.
                     // A failed save keeps it so it can be retried.
                     user.setPassword(null);

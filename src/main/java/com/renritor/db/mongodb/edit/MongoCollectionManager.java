@@ -2,7 +2,6 @@ package com.renritor.db.mongodb.edit;
 
 import com.renritor.db.mongodb.exec.MGSession;
 import com.renritor.db.mongodb.model.MGCollection;
-import com.renritor.db.mongodb.model.MGDataSource;
 import com.renritor.db.mongodb.model.MGDatabase;
 import com.mongodb.MongoNamespace;
 import com.mongodb.client.MongoCollection;
@@ -106,7 +105,7 @@ public class MongoCollectionManager extends SQLObjectEditor<MGCollection, MGData
     @Override
     public boolean canRenameObject(MGCollection object) {
         // Renaming is offered only when the data source reports support for it.
-        return ((MGDataSource) object.getDataSource()).supportsCollectionRename();
+        return object.getDataSource().supportsCollectionRename();
     }
 
     @Override

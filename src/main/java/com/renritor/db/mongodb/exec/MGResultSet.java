@@ -122,12 +122,12 @@ public class MGResultSet extends DocumentResultSet<MGSession, MGBaseStatement> i
     @Override
     public MGSession getSession()
     {
-        return (MGSession) statement.getSession();
+        return statement.getSession();
     }
 
     @Override
     public MGBaseStatement getSourceStatement() {
-        return (MGBaseStatement) statement;
+        return statement;
     }
 
     protected void checkRowFetched() throws DBCException
@@ -165,7 +165,7 @@ public class MGResultSet extends DocumentResultSet<MGSession, MGBaseStatement> i
     public boolean nextRow() throws DBCException
     {
         // Check fetch limit
-        long limit = ((MGBaseStatement)statement).getLimit();
+        long limit = statement.getLimit();
         // itemNumber is -1 before the first row, so with limit 10 the check lets through rows 0..9
         // and stops on the eleventh call.
         if (limit > 0 && this.itemNumber + 1 >= limit) {
@@ -292,7 +292,7 @@ public class MGResultSet extends DocumentResultSet<MGSession, MGBaseStatement> i
         }
         try {
             if (mongoCursor != null) {
-                long limit = ((MGBaseStatement)statement).getLimit();
+                long limit = statement.getLimit();
                 // This form samples at most one row and keeps it in prefetchedRow, so that nextRow
                 // returns it next instead of losing it.
                 if ((limit <= 0 || this.itemNumber + 1 < limit) && !session.getProgressMonitor().isCanceled()) {

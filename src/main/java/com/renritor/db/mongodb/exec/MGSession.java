@@ -43,7 +43,7 @@ public class MGSession extends AbstractSession {
     @NotNull
     @Override
     public MGDataSource getDataSource() {
-        return (MGDataSource) executionContext.getDataSource();
+        return executionContext.getDataSource();
     }
 
     public ClientSession getClientSession() {

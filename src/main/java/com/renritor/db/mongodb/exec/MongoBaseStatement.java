@@ -123,7 +123,7 @@ public abstract class MongoBaseStatement extends DocumentReadStatement<MongoSess
         }
         // Logging reads the update count, so writeResult is left in place until the close is
         // logged.
-        if (((MongoSession)getSession()).isLoggingEnabled()) {
+        if (getSession().isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleStatementClose(this, getUpdateRowCount());
         }
     }

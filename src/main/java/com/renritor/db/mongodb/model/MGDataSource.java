@@ -121,10 +121,10 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
         }
         this.executionContext = new MGExecutionContext(this, "Main " + getDatabaseType() + " Connection", defDatabase);
 
-        DBExecUtils.tryOpenContext((MGExecutionContext) this.executionContext, ctx -> ((MGExecutionContext) ctx).connect(monitor));
+        DBExecUtils.tryOpenContext(this.executionContext, ctx -> ((MGExecutionContext) ctx).connect(monitor));
 
         // Fetch server version
-        Document buildInfo = ((MGExecutionContext) this.executionContext).getBuildInfo();
+        Document buildInfo = this.executionContext.getBuildInfo();
         Object version = buildInfo.get("version");
         if (version != null) {
             try {
@@ -152,7 +152,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
     }
 
     public MGExecutionContext getExecutionContext() {
-        return (MGExecutionContext) this.executionContext;
+        return this.executionContext;
     }
 
     public DatabaseCache getDatabaseCache() {
@@ -217,7 +217,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
             this.databaseCache.getAllObjects(monitor, this);
             this.globalUsersCache.getAllObjects(monitor, this);
 
-            this.info = new MGDataSourceInfo(this, ((MGExecutionContext) executionContext).getClient());
+            this.info = new MGDataSourceInfo(this, executionContext.getClient());
         } catch (Exception e) {
             throw new DBException("Error initializing " + getDatabaseType() + " context", e);
         }

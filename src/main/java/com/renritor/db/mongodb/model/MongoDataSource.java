@@ -149,7 +149,7 @@ public class MongoDataSource extends AbstractSimpleDataSource<MongoExecutionCont
 
     @Override
     public MongoExecutionContext getExecutionContext() {
-        return (MongoExecutionContext) executionContext;
+        return executionContext;
     }
 
     public DatabaseCache getDatabaseCache() {

@@ -72,7 +72,7 @@ public class MongoDocumentValueHandler extends MongoBaseValueHandler
         // An existing MGDocument is cloned whatever the copy flag says, and it keeps its own data
         // source rather than the session's.
         if (srcDocument != null) {
-            return new MGDocument((MGDataSource) srcDocument.getDataSource(), (Document) MGUtils.cloneObject(srcDocument.getRawValue()));
+            return new MGDocument(srcDocument.getDataSource(), (Document) MGUtils.cloneObject(srcDocument.getRawValue()));
         }
         // Other types are returned as they are, not wrapped.
         return object;

@@ -193,13 +193,12 @@ public class MongoJSCollection extends AbstractMap<String, Object> {
      * Without a session the driver iterable is returned as it is; with a session each result is
      * re-wrapped as a Document.
      */
-    @SuppressWarnings("unchecked")
     public Iterable<Document> aggregate(List<Map<String, Object>> expression) {
         var session = getClientSession();
         if (session == null) {
             return collection.aggregate(MongoJSUtils.createDocumentList(expression));
         }
-        return collection.aggregate(session, MongoJSUtils.createDocumentList(expression)).map(js -> new Document((Map<String, Object>) js));
+        return collection.aggregate(session, MongoJSUtils.createDocumentList(expression)).map(document -> new Document(document));
     }
 
     private FindIterable<Document> findDocuments(Document filter) {

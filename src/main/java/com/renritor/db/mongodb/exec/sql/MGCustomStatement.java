@@ -103,7 +103,7 @@ public class MGCustomStatement extends MGBaseStatement {
                 if (collection == null) {
                     throw new DBCException("Can't evaluate Mongo collection from query");
                 }
-                MongoCollection<Document> dbCollection = collection.getMongoCollection((MGSession) getSession());
+                MongoCollection<Document> dbCollection = collection.getMongoCollection(getSession());
 
                 switch (queryType) {
                     case SELECT:
@@ -181,7 +181,7 @@ public class MGCustomStatement extends MGBaseStatement {
                 }
             }
             if (dataSource == null) {
-                dataSource = ((MGSession) getSession()).getDataSource();
+                dataSource = getSession().getDataSource();
             }
         }
     }
@@ -192,8 +192,8 @@ public class MGCustomStatement extends MGBaseStatement {
      * false because no result set is produced.
      */
     private boolean processDDL() throws DBException {
-        MGDatabase defaultCatalog = ((MGSession) getSession()).getExecutionContext().getDefaultCatalog();
-        MongoDatabase db = defaultCatalog.getDatabase((MGSession) getSession());
+        MGDatabase defaultCatalog = getSession().getExecutionContext().getDefaultCatalog();
+        MongoDatabase db = defaultCatalog.getDatabase(getSession());
         if (ddlStatement instanceof CreateTable) {
             CreateCollectionOptions colOptions = new CreateCollectionOptions();
             db.createCollection(collectionName, colOptions);
@@ -690,7 +690,7 @@ public class MGCustomStatement extends MGBaseStatement {
         if (schemaName == null) {
             // An unqualified table resolves against the database currently selected in the
             // execution context.
-            schemaName = ((MGSession) getSession()).getExecutionContext().getSelectedDatabase();
+            schemaName = getSession().getExecutionContext().getSelectedDatabase();
         }
         // Double quotes are removed so that quoted identifiers match the stored database and
         // collection names.
@@ -710,12 +710,12 @@ public class MGCustomStatement extends MGBaseStatement {
             schemaName = database.getDatabaseName();
         }
 
-        MGDatabase mgSchema = ((MGSession) getSession()).getDataSource().getDatabase(schemaName);
+        MGDatabase mgSchema = getSession().getDataSource().getDatabase(schemaName);
         if (mgSchema == null) {
             throw new DBCException("Database '" + schemaName + "' not found");
         }
 
-        MGCollection col = mgSchema.getCollection(((MGSession) getSession()).getProgressMonitor(), colName);
+        MGCollection col = mgSchema.getCollection(getSession().getProgressMonitor(), colName);
         if (col == null) {
             throw new DBCException("Collection '" + colName + "' not found in database '" + mgSchema.getName() + "'");
         }
@@ -728,7 +728,7 @@ public class MGCustomStatement extends MGBaseStatement {
      * catalog.
      */
     private void useDb(String name) throws DBCException {
-        MGSession session = (MGSession) super.getSession();
+        MGSession session = super.getSession();
         MGDatabase database = session.getDataSource().getDatabase(dbName);
         if (database != null) {
             session.getExecutionContext().setDefaultCatalog(session.getProgressMonitor(), database, null);

@@ -47,8 +47,8 @@ public class MGDeleteStatement extends MGBaseStatement
         }
         beforeExecute();
         try {
-            ClientSession clientSession = ((MGSession) getSession()).getClientSession();
-            MongoCollection<Document> mongoCollection = collection.getMongoCollection((MGSession) getSession());
+            ClientSession clientSession = getSession().getClientSession();
+            MongoCollection<Document> mongoCollection = collection.getMongoCollection(getSession());
             Document query = new Document();
             // rowValues is indexed in step with keyAttributes, so it must hold at least as many
             // entries. Keys that are neither an MGDocument nor named "_id" add nothing to the
@@ -64,8 +64,8 @@ public class MGDeleteStatement extends MGBaseStatement
                     // deleted, the original string is tried, since _id may be stored as a plain
                     // string.
                     if (keyValue instanceof String oldValue) {
-                        if (ObjectId.isValid((String) keyValue)) {
-                            keyValue = new ObjectId((String) keyValue);
+                        if (ObjectId.isValid(oldValue)) {
+                            keyValue = new ObjectId(oldValue);
                         }
                         query.put("_id", keyValue);
                         updateRowCount = (clientSession == null ? mongoCollection.deleteOne(query) : mongoCollection.deleteOne(clientSession, query)).getDeletedCount();

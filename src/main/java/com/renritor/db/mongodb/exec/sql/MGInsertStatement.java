@@ -67,8 +67,8 @@ public class MGInsertStatement extends MGBaseStatement {
   public boolean executeStatement() throws DBCException {
     beforeExecute();
     try {
-      ClientSession clientSession = ((MGSession) getSession()).getClientSession();
-      MongoCollection<Document> mongoCollection = collection.getMongoCollection((MGSession) getSession());
+      ClientSession clientSession = getSession().getClientSession();
+      MongoCollection<Document> mongoCollection = collection.getMongoCollection(getSession());
       batchResult = new long[rowValues.size()];
 
       List<Document> newDocs = new ArrayList<>();
@@ -77,7 +77,7 @@ public class MGInsertStatement extends MGBaseStatement {
         // A single DOCUMENT attribute means row[0] carries the whole document, so it is converted
         // as one value instead of field by field.
         if (valueAttributes.length == 1 && valueAttributes[0].getDataKind() == DBPDataKind.DOCUMENT) {
-          o = (Document) MGUtils.unwrapMongoValue(((MGSession) getSession()).getDataSource(), valueAttributes[0], ((DBDDocument) row[0]).getRootNode());
+          o = (Document) MGUtils.unwrapMongoValue(getSession().getDataSource(), valueAttributes[0], ((DBDDocument) row[0]).getRootNode());
           convertObjectIdAttributes(o);
         } else {
           o = new Document();
@@ -93,12 +93,12 @@ public class MGInsertStatement extends MGBaseStatement {
             if (o1 instanceof String rowId && valueAttributes[i].getDataKind().equals(DBPDataKind.ROWID)) {
               attrValue = new ObjectId(rowId);
             } else {
-              attrValue = MGUtils.unwrapMongoValue(((MGSession) getSession()).getDataSource(), valueAttributes[i], row[i]);
+              attrValue = MGUtils.unwrapMongoValue(getSession().getDataSource(), valueAttributes[i], row[i]);
             }
             o.put(attrName, attrValue);
           }
         }
-        newDocs.add((Document) MongoSQLUtils.normalizeMongoValue(((MGSession) getSession()).getDataSource(), o));
+        newDocs.add((Document) MongoSQLUtils.normalizeMongoValue(getSession().getDataSource(), o));
       }
       // The affected count is the number of ids the driver reports as inserted.
       updateRowCount = (clientSession == null ? mongoCollection.insertMany(newDocs) : mongoCollection.insertMany(clientSession, newDocs)).getInsertedIds().size();

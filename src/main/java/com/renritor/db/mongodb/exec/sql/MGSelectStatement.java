@@ -33,9 +33,9 @@ public class MGSelectStatement extends MGBaseStatement
     {
         beforeExecute();
         try {
-            ClientSession clientSession = ((MGSession) getSession()).getClientSession();
-            MongoCollection<Document> mongoCollection = collection.getMongoCollection((MGSession) getSession());
-            Document query = MongoSQLUtils.makeQueryFromFilter(((MGSession) getSession()).getDataSource(), dataFilter);
+            ClientSession clientSession = getSession().getClientSession();
+            MongoCollection<Document> mongoCollection = collection.getMongoCollection(getSession());
+            Document query = MongoSQLUtils.makeQueryFromFilter(getSession().getDataSource(), dataFilter);
             // No filter conditions means an empty query, which matches every document.
             if (query == null) {
                 query = new Document();

@@ -67,8 +67,8 @@ public class MGUpdateStatement extends MGBaseStatement {
   public boolean executeStatement() throws DBCException {
     beforeExecute();
     try {
-      ClientSession clientSession = ((MGSession) getSession()).getClientSession();
-      MongoCollection<Document> mongoCollection = collection.getMongoCollection((MGSession) getSession());
+      ClientSession clientSession = getSession().getClientSession();
+      MongoCollection<Document> mongoCollection = collection.getMongoCollection(getSession());
       boolean docUpdate;
 
       // A single DOCUMENT attribute means the row carries the whole document, which is replaced as
@@ -78,7 +78,7 @@ public class MGUpdateStatement extends MGBaseStatement {
         if (docUpdate) {
           Document o = ((MGDocument) row[0]).makeNativeValue();
 
-          MongoSQLUtils.normalizeMongoValue(((MGSession) getSession()).getDataSource(), o);
+          MongoSQLUtils.normalizeMongoValue(getSession().getDataSource(), o);
           Object docId = o.get("_id");
           // A string _id that parses as an ObjectId is converted in both the filter and the
           // replacement, so the stored document keeps the ObjectId type.
@@ -138,14 +138,14 @@ public class MGUpdateStatement extends MGBaseStatement {
                 && valueAttributes[i].getDataKind().equals(DBPDataKind.ROWID)) {
               value = new ObjectId(String.valueOf(value));
             } else {
-              value = MGUtils.unwrapMongoValue(((MGSession) getSession()).getDataSource(), valueAttributes[i],
+              value = MGUtils.unwrapMongoValue(getSession().getDataSource(), valueAttributes[i],
                   value);
             }
             // The name goes into $set as returned, so unlike insert, a dotted name addresses a
             // nested field instead of being rewritten.
             setMap.put(collection.getAttributeName(valueAttributes[i]), value);
           }
-          MongoSQLUtils.normalizeMongoValue(((MGSession) getSession()).getDataSource(), o);
+          MongoSQLUtils.normalizeMongoValue(getSession().getDataSource(), o);
           updateRowCount = (clientSession == null ? mongoCollection.updateOne(q, o,
               new UpdateOptions()) : mongoCollection.updateOne(clientSession, q, o,
               new UpdateOptions())).getModifiedCount();

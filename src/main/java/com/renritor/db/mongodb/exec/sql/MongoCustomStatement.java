@@ -91,7 +91,7 @@ public class MongoCustomStatement extends MongoBaseStatement {
             if (collection == null) {
                 throw new DBCException("Can't evaluate Mongo collection from query");
             }
-            DBCollection dbCollection = collection.getCollection((MongoSession) getSession());
+            DBCollection dbCollection = collection.getCollection(getSession());
             switch (queryType) {
                 case SELECT:
                     if (CommonUtils.isEmpty(pipeline)) {
@@ -138,8 +138,8 @@ public class MongoCustomStatement extends MongoBaseStatement {
     }
 
     private boolean processDDL() throws DBException {
-        MongoDatabase db = ((MongoSession) getSession()).getExecutionContext().getDefaultCatalog()
-            .getDatabase((MongoSession) getSession());
+        MongoDatabase db = getSession().getExecutionContext().getDefaultCatalog()
+            .getDatabase(getSession());
         if (ddlStatement instanceof CreateTable) {
             CreateCollectionOptions colOptions = new CreateCollectionOptions();
             // The collection is created in the execution context's default catalog, not in any
@@ -551,7 +551,7 @@ public class MongoCustomStatement extends MongoBaseStatement {
         if (schemaName == null) {
             // An unqualified table resolves against the database selected in the execution
             // context.
-            schemaName = ((MongoSession) getSession()).getExecutionContext().getSelectedDatabase();
+            schemaName = getSession().getExecutionContext().getSelectedDatabase();
         }
         schemaName = DBUtils.getUnQuotedIdentifier(schemaName, SQLConstants.DOUBLE_QUOTE_STRINGS);
         String colName = sourceTable.getName();
@@ -566,13 +566,13 @@ public class MongoCustomStatement extends MongoBaseStatement {
             colName = schemaName + "." + colName;
             schemaName = dbObject.getDatabaseName();
         }
-        MGDatabase database = ((MongoSession) getSession()).getDataSource().getDatabase(schemaName);
+        MGDatabase database = getSession().getDataSource().getDatabase(schemaName);
         if (database == null) {
             throw new DBCException("Database '" + schemaName + "' not found");
         }
         // Lookup goes through metadata loading with the session's progress monitor, so only
         // collections known to the model are found.
-        MGCollection col = database.getChild(((MongoSession) getSession()).getProgressMonitor(), colName);
+        MGCollection col = database.getChild(getSession().getProgressMonitor(), colName);
 
         if (col == null) {
             throw new DBCException("Collection '" + colName + "' not found in database '" +

@@ -90,7 +90,7 @@ public class MongoSQLUtils {
             if (entry.getValue() instanceof Decimal128 && !dataSource.supportsDecimal128()) {
                 entry.setValue(((Decimal128) entry.getValue()).doubleValue());
             } else if (entry.getValue() instanceof DBObject) {
-                normalizeMongoValue(dataSource, (DBObject) entry.getValue());
+                normalizeMongoValue(dataSource, entry.getValue());
             }
         }
     }
@@ -98,7 +98,7 @@ public class MongoSQLUtils {
     public static void normalizeDocument(MGDataSource dataSource, List<Object> items) {
         for (Object item : items) {
             if (item instanceof DBObject) {
-                normalizeMongoValue(dataSource, (DBObject) item);
+                normalizeMongoValue(dataSource, item);
             }
         }
     }
@@ -187,7 +187,7 @@ public class MongoSQLUtils {
         } else if (expr instanceof BinaryExpression) {
             parseBinaryExpression(owner, (BinaryExpression) expr);
         } else if (expr instanceof ParenthesedExpressionList && ((ParenthesedExpressionList<?>) expr).size() == 1) {
-            parseExpression(owner, (Expression) ((ParenthesedExpressionList<?>) expr).get(0));
+            parseExpression(owner, ((ParenthesedExpressionList<?>) expr).get(0));
         } else if (expr instanceof IsNullExpression) {
             boolean not = ((IsNullExpression) expr).isNot();
             Expression left = ((IsNullExpression) expr).getLeftExpression();
