@@ -48,7 +48,6 @@ import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.DBPDataSourceProvider;
 import org.jkiss.dbeaver.model.DBPInformationProvider;
 import org.jkiss.dbeaver.model.DBUtils;
-import org.jkiss.dbeaver.model.access.DBAUser;
 import org.jkiss.dbeaver.model.admin.sessions.DBAServerSession;
 import org.jkiss.dbeaver.model.admin.sessions.DBAServerSessionManager;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
@@ -467,8 +466,7 @@ public final class ExampleHost {
                 if (!USER_CREATOR.canCreateObject(ds)) {
                     throw new IllegalStateException("User creation is not supported by this connection");
                 }
-                DBAUser user = USER_CREATOR.createNewObject(MONITOR, commands, ds, null, Map.of());
-                MGDocumentDBUser dbUser = (MGDocumentDBUser) user;
+                MGDocumentDBUser dbUser = (MGDocumentDBUser) USER_CREATOR.createNewObject(MONITOR, commands, ds, null, Map.of());
                 dbUser.setName(args[0]);
                 dbUser.setPassword(args.length > 1 ? args[1] : null);
                 dbUser.setRoles(args.length > 2 ? args[2] : "");

@@ -309,10 +309,9 @@ public class MGExecutionContext extends AbstractExecutionContext<MGDataSource, M
             // Connect
             monitor.subTask("Creating client connection");
 
-            String url = conURL;
-            if (MGUtils.isValidURL(url)) {
+            if (MGUtils.isValidURL(conURL)) {
                 // Always use URL if possible
-                ConnectionString connectionString = new ConnectionString(url);
+                ConnectionString connectionString = new ConnectionString(conURL);
                 // The connection string is applied last so its options override the individual
                 // settings above.
                 csBuilder.applyConnectionString(connectionString);

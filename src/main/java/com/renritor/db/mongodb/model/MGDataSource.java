@@ -581,7 +581,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
                 this.setCache(users);
             } catch (Exception e) {
                 if (e.getMessage() != null && e.getMessage().contains("not authorized")) {
-                    log.info("insufficient privileges to read global " + "users");
+                    log.info("insufficient privileges to read global users");
                 } else {
                     log.debug("Can't read global users", e);
                 }

@@ -101,8 +101,7 @@ public class MongoDocumentValueHandler extends MongoBaseValueHandler
         // A bare list is put under a single key so it fits in an MGDocument. Any other value that
         // is not a Document fails the cast below.
         if (columnValue instanceof BasicDBList) {
-            Document map = new Document("", columnValue);
-            columnValue = map;
+            columnValue = new Document("", columnValue);
         }
         return new MGDocument((MGDataSource) session.getDataSource(), (Document) columnValue);
     }

@@ -95,10 +95,9 @@ public class MongoNumberValueHandler extends MongoBaseValueHandler implements DB
         } else if (object instanceof Number) {
             return object;
         }
-        Class<? extends Number> numberType = Number.class;
         // Parsing uses the current formatter field, which is null until a formatted display has
         // happened or after a refresh.
-        return DBValueFormatting.convertStringToNumber(object.toString(), numberType, formatter, validateValue);
+        return DBValueFormatting.convertStringToNumber(object.toString(), Number.class, formatter, validateValue);
     }
 
     public Class<? extends Number> getNumberType(DBSTypedObject type) {

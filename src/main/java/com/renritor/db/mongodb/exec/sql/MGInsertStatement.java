@@ -87,10 +87,9 @@ public class MGInsertStatement extends MGBaseStatement {
             attrName = attrName.replace(".", "_");
 
             Object attrValue;
-            Object o1 = row[i];
             // A ROWID string becomes an ObjectId. A string that is not a valid ObjectId throws
             // here and fails the whole batch.
-            if (o1 instanceof String rowId && valueAttributes[i].getDataKind().equals(DBPDataKind.ROWID)) {
+            if (row[i] instanceof String rowId && valueAttributes[i].getDataKind().equals(DBPDataKind.ROWID)) {
               attrValue = new ObjectId(rowId);
             } else {
               attrValue = MGUtils.unwrapMongoValue(getSession().getDataSource(), valueAttributes[i], row[i]);
