@@ -227,14 +227,14 @@ public class MGUtils {
         if (!isValidURL(url)) {
             return null;
         }
-        final int poz1 = url.indexOf('/', url.indexOf("://") + 3);
-        final int poz2 = url.indexOf('?', poz1 + 1);
-        if (poz1 >= 0 && poz2 > poz1) {
-            // Get db name between poz1 and poz2
-            return url.substring(poz1 + 1, poz2);
-        } else if (poz1 >= 0) {
+        final int slashPos = url.indexOf('/', url.indexOf("://") + 3);
+        final int queryPos = url.indexOf('?', slashPos + 1);
+        if (slashPos >= 0 && queryPos > slashPos) {
+            // Get db name between slashPos and queryPos
+            return url.substring(slashPos + 1, queryPos);
+        } else if (slashPos >= 0) {
             // Only one slash found - get db name after it
-            return url.substring(poz1 + 1);
+            return url.substring(slashPos + 1);
         }
         return null;
     }

@@ -223,8 +223,8 @@ public class MongoUtils {
     }
 
     public static String[] extractSeedInfo(String tokens) {
-        String[] authTokens = tokens.split("\\" + MongoConstants.AUTH_TOKEN_DIV);
-        return new String[]{authTokens[0], authTokens[1]};
+        String[] seedTokens = tokens.split("\\" + MongoConstants.AUTH_TOKEN_DIV);
+        return new String[]{seedTokens[0], seedTokens[1]};
     }
 
     /**

@@ -19,8 +19,8 @@ public class MGAuthModelOIDC extends AuthModelDatabaseNative<MGAuthModelOIDCCred
      * Treats both null and empty as unset, so a blank stored value falls back to the default
      * rather than being kept.
      */
-    private static String getOrDefault(String oidcProvider, String defaultProvider) {
-        return CommonUtils.isEmpty(oidcProvider) ? defaultProvider : oidcProvider;
+    private static String getOrDefault(String value, String defaultValue) {
+        return CommonUtils.isEmpty(value) ? defaultValue : value;
     }
 
     @NotNull

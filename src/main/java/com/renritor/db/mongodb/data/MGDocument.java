@@ -36,8 +36,8 @@ public class MGDocument extends DBAbstractDocument<MGDataSource, Document> imple
         // "_id" may be wrapped in a DBDocumentElement, so it is unwrapped first. Binary ids are
         // passed back through wrapMongoValue, and other ids are returned raw.
         Object id = getRawValue().get("_id");
-        if (id instanceof DBDocumentElement functionWrapper) {
-            id = functionWrapper.objectValue();
+        if (id instanceof DBDocumentElement wrapper) {
+            id = wrapper.objectValue();
         }
         if (id instanceof Binary) {
             return MGUtils.wrapMongoValue(getDataSource(), id, null);

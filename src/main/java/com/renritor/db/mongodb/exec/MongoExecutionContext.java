@@ -172,7 +172,7 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
             ServerAddress serverAddress = new ServerAddress(mongoHost, CommonUtils.toInt(mongoPort, 27017));
             String authMech = connectionInfo.getProviderProperty("@dbeaver-mongo-cred-mechanism@");
             if (authMech == null) {
-                authMech = dataSource.getDefaultAuthMachanism();
+                authMech = dataSource.getDefaultAuthMechanism();
             }
 
             MongoCredential credentials = null;
@@ -202,7 +202,7 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
             // With no username, or with mechanism "NONE", no credential object is created and the
             // client connects anonymously. A mechanism that matches none of the branches below
             // also leaves credentials null. A null authMech would throw here, so this relies on
-            // getDefaultAuthMachanism returning a value.
+            // getDefaultAuthMechanism returning a value.
             if (!CommonUtils.isEmpty(authUserName) && !"NONE".equals(authMech)) {
                 if (authMech.equals(MongoCredential.PLAIN_MECHANISM)) {
                     // An empty or missing password is passed as an empty char array rather than
@@ -337,24 +337,24 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
             String connUrl = connectionInfo.getUrl();
             if (MongoUtils.isValidURL(connUrl)) {
                 // Insert credentials into the URL in front of the host part
-                int usasPos = connUrl.indexOf('@');
-                if (usasPos == -1) {
+                int credsPos = connUrl.indexOf('@');
+                if (credsPos == -1) {
                     // Check that we are after protocol part
-                    usasPos = connUrl.indexOf("://");
-                    if (usasPos != -1) {
-                        usasPos += 3;
+                    credsPos = connUrl.indexOf("://");
+                    if (credsPos != -1) {
+                        credsPos += 3;
                     }
                 }
-                if (usasPos != -1 && credentials != null) {
+                if (credsPos != -1 && credentials != null) {
                     // Percent-encoded, so reserved characters such as '@', ':' or '/' stay inside the user info
                     String credsPart = URLEncoder.encode(credentials.getUserName(), StandardCharsets.UTF_8).replace("+", "%20");
                     if (credentials.getPassword() != null) {
                         credsPart += ":" + URLEncoder.encode(new String(credentials.getPassword()), StandardCharsets.UTF_8).replace("+", "%20");
                     }
-                    if (connUrl.charAt(usasPos) != '@') {
+                    if (connUrl.charAt(credsPos) != '@') {
                         credsPart += "@";
                     }
-                    connUrl = connUrl.substring(0, usasPos) + credsPart + connUrl.substring(usasPos);
+                    connUrl = connUrl.substring(0, credsPos) + credsPart + connUrl.substring(credsPos);
                 }
                 // An authMechanism already written into the URL takes precedence, so one is
                 // appended only when it is absent. The '?' or '&' choice keeps the query string
@@ -396,11 +396,11 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
                 }
             }
             monitor.subTask("Connecting to the " + dataSource.getDatabaseType() + " server");
-            MongoDatabase adminDB = client.getDatabase(mongoDatabase);
+            MongoDatabase database = client.getDatabase(mongoDatabase);
 
             // The client is created lazily, so this command is the first real round trip. A bad
             // host or bad credentials surface here and land in the catch below.
-            buildInfo = adminDB.runCommand(new Document("buildInfo", 1));
+            buildInfo = database.runCommand(new Document("buildInfo", 1));
 
             // A failure to start a session is tolerated. clientSession stays null, and every
             // transaction method then reports the feature as unsupported.

@@ -69,7 +69,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
 
     private static final Log log = Log.getLog(MGDataSource.class);
 
-    private final Gson JSON_BUILDER;
+    private final Gson gson;
 
     private Version serverVersion;
     private final DatabaseCache databaseCache = new DatabaseCache();
@@ -107,7 +107,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
         if (supportsDecimal128()) {
             gsonBuilder.registerTypeAdapter(Decimal128.class, new MGTypeConverters.Decimal128TypeConverter());
         }
-        JSON_BUILDER = gsonBuilder.create();
+        gson = gsonBuilder.create();
 
         String defDatabase = connectionInfo.getDatabaseName();
         String url = connectionInfo.getUrl();
@@ -424,7 +424,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
 
     @Override
     public void serializeDocument(Map<String, Object> document, Writer writer) {
-        JSON_BUILDER.toJson(MGUtils.unwrapMongoValue(this, (String) null, document), writer);
+        gson.toJson(MGUtils.unwrapMongoValue(this, (String) null, document), writer);
     }
 
     @Override
@@ -562,7 +562,7 @@ public abstract class MGDataSource extends NoSQLDataSource<MGExecutionContext>
 
     class GlobalUsersCache extends BasicObjectCache<MGDataSource, MGUser> {
         @Override
-        public List<MGUser> getAllObjects(@NotNull DBRProgressMonitor monitor, @NotNull MGDataSource mongoDatabase) throws DBException {
+        public List<MGUser> getAllObjects(@NotNull DBRProgressMonitor monitor, @NotNull MGDataSource dataSource) throws DBException {
             if (isFullyCached() || monitor.isForceCacheUsage()) {
                 return getCachedObjects();
             }

@@ -83,15 +83,15 @@ public class MongoDocumentValueHandler extends MongoBaseValueHandler
      * the key order.
      */
     private static Map<Object, Object> convertMapToDocumentFormat(Map<Object, Object> objectMap) {
-        Map<Object, Object> objectObjectHashMap = new LinkedHashMap<>();
-        for (Map.Entry<Object, Object> objectEntry : objectMap.entrySet()) {
-            Object value = objectEntry.getValue();
+        Map<Object, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<Object, Object> entry : objectMap.entrySet()) {
+            Object value = entry.getValue();
             if (value instanceof DBDocumentElement wrapper) {
                 value  = wrapper.objectValue();
             }
-            objectObjectHashMap.put(objectEntry.getKey(), value);
+            result.put(entry.getKey(), value);
         }
-        return objectObjectHashMap;
+        return result;
     }
 
     @Override

@@ -490,8 +490,8 @@ public class MongoJSCollection extends AbstractMap<String, Object> {
             indexOptions.min(((Number) options.get("min")).doubleValue());
         }
         if (options.get("wildcardProjection") instanceof Map<?, ?> opts) {
-            var coll = (Map<String, Object>) opts;
-            indexOptions.wildcardProjection(MongoJSUtils.createBasicDocument(coll));
+            var projection = (Map<String, Object>) opts;
+            indexOptions.wildcardProjection(MongoJSUtils.createBasicDocument(projection));
         }
         // Key values such as 1, -1 or "text" pass through unchanged to the server.
         createCollectionIndex(MongoJSUtils.createBasicDocument(keys), indexOptions);

@@ -132,13 +132,12 @@ public class MongoJSDatabase {
 
     @RuntimeAction
     public MongoIterable<String> getCollectionNames() throws DBCException {
-        // Despite the variable name, this is the wrapped database, not the admin database.
-        MongoDatabase adminDatabase = database.getDatabase(processor.getSession());
+        MongoDatabase mongoDatabase = database.getDatabase(processor.getSession());
         ClientSession clientSession = getClientSession();
         if (clientSession == null) {
-            return adminDatabase.listCollectionNames();
+            return mongoDatabase.listCollectionNames();
         } else {
-            return adminDatabase.listCollectionNames(clientSession);
+            return mongoDatabase.listCollectionNames(clientSession);
         }
     }
 

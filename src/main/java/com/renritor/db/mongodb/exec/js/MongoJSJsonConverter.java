@@ -50,14 +50,14 @@ final class MongoJSJsonConverter {
 
     static LambdaFunction createToJson(Scriptable scope, Class<?> valueClass) {
         return new LambdaFunction(scope, "toJSON", 0,
-            (SerializableCallable & Serializable) (js, jsScope, thisObj, args) -> {
+            (SerializableCallable & Serializable) (cx, jsScope, thisObj, args) -> {
                 // The receiver may arrive wrapped; unwrapping lets the class check see the real
                 // Java object.
                 var receiver = thisObj instanceof Wrapper wrapper ? wrapper.unwrap() : thisObj;
                 if (!valueClass.isInstance(receiver)) {
                     throw ScriptRuntime.typeError("Incompatible BSON toJSON receiver");
                 }
-                return convert(js, jsScope, receiver, new IdentityHashMap<>());
+                return convert(cx, jsScope, receiver, new IdentityHashMap<>());
             });
     }
 

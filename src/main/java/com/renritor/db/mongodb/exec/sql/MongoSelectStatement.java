@@ -31,10 +31,10 @@ public class MongoSelectStatement extends MongoBaseStatement {
     beforeExecute();
     try {
       // A null filter object means no conditions, so find() returns every document.
-      DBObject ref = MongoSQLUtils.makeQueryFromFilter(getSession().getDataSource(), dataFilter);
-      result = new MGCursor(ref == null ?
+      DBObject query = MongoSQLUtils.makeQueryFromFilter(getSession().getDataSource(), dataFilter);
+      result = new MGCursor(query == null ?
         collection.getCollection(getSession()).find() :
-        collection.getCollection(getSession()).find(ref));
+        collection.getCollection(getSession()).find(query));
 
       if (dataFilter != null && dataFilter.hasOrdering()) {
         // Apply sort

@@ -8,13 +8,13 @@ import com.renritor.db.mongodb.auth.oidc.OIDCProvider;
 public class KeycloakOIDCProvider implements OIDCProvider {
 
     @Override
-    public String buildAuthorizationEndpoint(String authHost) {
-        return realmUrl(authHost) + "/protocol/openid-connect/auth";
+    public String buildAuthorizationEndpoint(String issuer) {
+        return realmUrl(issuer) + "/protocol/openid-connect/auth";
     }
 
     @Override
-    public String buildTokenEndpoint(String authHost) {
-        return realmUrl(authHost) + "/protocol/openid-connect/token";
+    public String buildTokenEndpoint(String issuer) {
+        return realmUrl(issuer) + "/protocol/openid-connect/token";
     }
 
     private static String realmUrl(String issuer) {
