@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -89,7 +90,7 @@ public class SignInStandIn {
                 case "auth" -> authorize(exchange, form(exchange.getRequestURI().getRawQuery()));
                 case "token" -> {
                     if (!"POST".equals(exchange.getRequestMethod())) {
-                        send(exchange, 405, error("invalid_request", "POST required"));
+                        send(exchange, HttpURLConnection.HTTP_BAD_METHOD, error("invalid_request", "POST required"));
                     } else {
                         token(exchange, form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                     }
@@ -107,12 +108,12 @@ public class SignInStandIn {
                     list.add(jwk);
                     JsonObject body = new JsonObject();
                     body.add("keys", list);
-                    send(exchange, 200, body);
+                    send(exchange, HttpURLConnection.HTTP_OK, body);
                 }
-                default -> send(exchange, 404, error("not_found", path));
+                default -> send(exchange, HttpURLConnection.HTTP_NOT_FOUND, error("not_found", path));
             }
         } catch (Exception e) {
-            send(exchange, 500, error("server_error", String.valueOf(e)));
+            send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, error("server_error", String.valueOf(e)));
         } finally {
             exchange.close();
         }
@@ -122,7 +123,7 @@ public class SignInStandIn {
     private void authorize(HttpExchange exchange, Map<String, String> q) throws IOException {
         String redirectUri = q.get("redirect_uri");
         if (!clientId.equals(q.get("client_id")) || redirectUri == null || redirectUri.isEmpty()) {
-            send(exchange, 400, error("invalid_request", "unknown client_id or missing redirect_uri"));
+            send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, error("invalid_request", "unknown client_id or missing redirect_uri"));
             return;
         }
         String challenge = q.get("code_challenge");
@@ -144,21 +145,21 @@ public class SignInStandIn {
         StringBuilder location = new StringBuilder(redirectUri).append(redirectUri.contains("?") ? '&' : '?');
         back.forEach((k, v) -> location.append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)).append('&'));
         exchange.getResponseHeaders().set("Location", location.substring(0, location.length() - 1));
-        exchange.sendResponseHeaders(302, -1);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
     }
 
     /** Token endpoint: checks the grant and answers with an access token (and a refresh token for the user's own grants). */
     private void token(HttpExchange exchange, Map<String, String> q) throws Exception {
         String secret = q.get("client_secret");
         if (!clientId.equals(q.get("client_id")) || (secret != null && !secret.equals(clientSecret))) {
-            send(exchange, 401, error("invalid_client", "unknown client or wrong secret"));
+            send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, error("invalid_client", "unknown client or wrong secret"));
             return;
         }
         Grant grant;
         switch (String.valueOf(q.get("grant_type"))) {
             case "client_credentials" -> {
                 if (clientSecret == null || secret == null) {
-                    send(exchange, 401, error("unauthorized_client", "client_credentials needs the client secret"));
+                    send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, error("unauthorized_client", "client_credentials needs the client secret"));
                     return;
                 }
                 grant = new Grant(clientId, q.getOrDefault("scope", "openid"), q.get("audience"), null, null, 0);
@@ -169,19 +170,19 @@ public class SignInStandIn {
                 if (grant == null || grant.expiresAt() < System.currentTimeMillis() || !grant.redirectUri().equals(q.get("redirect_uri"))
                     || (grant.challenge() != null && (verifier == null || !grant.challenge().equals(
                         b64(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII))))))) {
-                    send(exchange, 400, error("invalid_grant", "code unknown, expired, or not issued for this redirect_uri and code_verifier"));
+                    send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, error("invalid_grant", "code unknown, expired, or not issued for this redirect_uri and code_verifier"));
                     return;
                 }
             }
             case "refresh_token" -> {
                 grant = refreshTokens.remove(String.valueOf(q.get("refresh_token")));
                 if (grant == null) {
-                    send(exchange, 400, error("invalid_grant", "refresh token unknown or used"));
+                    send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, error("invalid_grant", "refresh token unknown or used"));
                     return;
                 }
             }
             default -> {
-                send(exchange, 400, error("unsupported_grant_type", q.get("grant_type")));
+                send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, error("unsupported_grant_type", q.get("grant_type")));
                 return;
             }
         }
@@ -195,7 +196,7 @@ public class SignInStandIn {
             refreshTokens.put(refresh, grant);
             body.addProperty("refresh_token", refresh);
         }
-        send(exchange, 200, body);
+        send(exchange, HttpURLConnection.HTTP_OK, body);
     }
 
     private String jwt(Grant grant) throws Exception {

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.ErrorCode;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import io.netty.channel.Channel;
 import org.bson.BsonDocument;
@@ -168,17 +169,17 @@ final class StandInAuth {
                     throw new MongoServerError(51003, "Location51003", "User \"" + user + "@" + db + "\" already exists");
                 }
                 if (!(q.get("roles") instanceof List<?> roles)) {
-                    throw new MongoServerError(2, "BadValue", "\"createUser\" command requires a \"roles\" array");
+                    throw new MongoServerError(ErrorCode.BadValue, "\"createUser\" command requires a \"roles\" array");
                 }
                 if (q.get("pwd") == null && !EXTERNAL.equals(db)) {
-                    throw new MongoServerError(2, "BadValue", "Must provide a 'pwd' field for all user documents, except those with '$external' as the user's source db");
+                    throw new MongoServerError(ErrorCode.BadValue, "Must provide a 'pwd' field for all user documents, except those with '$external' as the user's source db");
                 }
                 addUser(db, user, (String) q.get("pwd"), roles);
             }
             default -> {
                 User user = existing(dbUsers, (String) q.get("updateUser"), db);
                 if (!q.containsKey("pwd") && !q.containsKey("roles")) {
-                    throw new MongoServerError(2, "BadValue", "Must specify at least one field to update in updateUser");
+                    throw new MongoServerError(ErrorCode.BadValue, "Must specify at least one field to update in updateUser");
                 }
                 dbUsers.put(user.name(), new User(user.name(), db, q.get("roles") instanceof List<?> roles ? roles(db, roles) : user.roles(),
                     q.get("pwd") != null ? credentials(user.name(), (String) q.get("pwd")) : user.credentials()));

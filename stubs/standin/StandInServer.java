@@ -7,6 +7,7 @@ import de.bwaldvogel.mongo.ServerVersion;
 import de.bwaldvogel.mongo.backend.DefaultQueryMatcher;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.ErrorCode;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import io.netty.channel.Channel;
 
@@ -216,7 +217,7 @@ public class StandInServer extends MemoryBackend {
     private Document endTransaction(String name, Document query) {
         Txn txn = transaction(query);
         if (txn == null) {
-            throw new MongoServerError(20, "IllegalOperation", name + " must be run within a transaction");
+            throw new MongoServerError(ErrorCode.IllegalOperation, name + " must be run within a transaction");
         }
         txns.remove(((Document) query.get("lsid")).get("id"));
         if (name.equals("aborttransaction")) {
@@ -335,7 +336,7 @@ public class StandInServer extends MemoryBackend {
 
     private Document killOp(Document query) {
         if (!(query.get("op") instanceof Number id)) {
-            throw new MongoServerError(2, "BadValue", "Did not provide \"op\" field");
+            throw new MongoServerError(ErrorCode.BadValue, "Did not provide \"op\" field");
         }
         Op op = ops.get(id.longValue());
         if (op != null) {

@@ -26,7 +26,7 @@ public class SimpleStringEncrypter {
             throw new EncryptionException("Null value");
         }
         byte[] plain = password.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer out = ByteBuffer.allocate(plain.length + 4);
+        ByteBuffer out = ByteBuffer.allocate(plain.length + Integer.BYTES);
         for (int i = 0; i < plain.length; i++) {
             out.put((byte) (plain[i] ^ KEY[i % KEY.length]));
         }
@@ -41,14 +41,14 @@ public class SimpleStringEncrypter {
         } catch (IllegalArgumentException e) {
             throw new EncryptionException("Not an encrypted value", e);
         }
-        if (data.length < 4) {
+        if (data.length < Integer.BYTES) {
             throw new EncryptionException("Not an encrypted value");
         }
-        byte[] plain = new byte[data.length - 4];
+        byte[] plain = new byte[data.length - Integer.BYTES];
         for (int i = 0; i < plain.length; i++) {
             plain[i] = (byte) (data[i] ^ KEY[i % KEY.length]);
         }
-        if (crc(plain) != ByteBuffer.wrap(data, plain.length, 4).getInt()) {
+        if (crc(plain) != ByteBuffer.wrap(data, plain.length, Integer.BYTES).getInt()) {
             throw new EncryptionException("Not an encrypted value");
         }
         try {

@@ -75,7 +75,7 @@ public class MongoDataSourceProvider implements DBPDataSourceProvider {
     @Override
     public DBPPropertyDescriptor[] getConnectionProperties(DBRProgressMonitor monitor, DBPDriver driver, DBPDataSourceContainer dataSourceContainer, DBPConnectionConfiguration connectionInfo) throws DBException {
         return new DBPPropertyDescriptor[] {
-            new PropertyDescriptor("Connection", "serverSelectTimeout", "Server Select Timeout", "The server select timeout in milliseconds.", Long.class, false, String.valueOf(5000), null, true),
+            new PropertyDescriptor("Connection", "serverSelectTimeout", "Server Select Timeout", "The server select timeout in milliseconds.", Long.class, false, String.valueOf(MongoConstants.DEF_SERVER_SELECT_TIMEOUT), null, true),
             new PropertyDescriptor("Connection", "connectTimeout", "Connect Timeout", "The connection timeout in milliseconds.", Long.class, false, null, null, true),
             new PropertyDescriptor("Connection", "socketTimeout", "Socket Timeout", "The socket timeout in milliseconds.", Long.class, false, null, null, true),
             new PropertyDescriptor("Connection", "socketKeepAlive", "Socket Keep Alive", "This flag controls the socket keep alive feature that keeps a connection alive through firewalls.", Boolean.class, false, true, null, true),

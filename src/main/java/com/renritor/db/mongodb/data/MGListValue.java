@@ -3,7 +3,6 @@ package com.renritor.db.mongodb.data;
 import com.renritor.db.mongodb.MGUtils;
 import com.renritor.db.mongodb.model.MGDataSource;
 
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,10 +32,10 @@ public class MGListValue extends AbstractDatabaseList implements DBDValueCloneab
 
     public MGListValue(MGDataSource dataSource, List<Object> contents, DBSDataType elementType) {
         this.dataSource = dataSource;
-        // For null or empty contents, the element type comes from the argument, or from the
-        // DECIMAL document type if none is given. The list starts empty and mutable.
+        // For null or empty contents, the element type comes from the argument, or from
+        // document data type 3 (String) if none is given. The list starts empty and mutable.
         if (contents == null || contents.isEmpty()) {
-            this.elementType = elementType == null ? dataSource.getDocumentDataType(Types.DECIMAL) : elementType;
+            this.elementType = elementType == null ? dataSource.getDocumentDataType(3) : elementType;
             listValues = new ArrayList<>();
         } else {
             // The element type is folded pairwise with getMoreCommonType across all items. get()

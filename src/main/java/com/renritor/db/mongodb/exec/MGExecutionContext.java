@@ -210,7 +210,7 @@ public class MGExecutionContext extends AbstractExecutionContext<MGDataSource, M
                 } else {
                     // Without an explicit value server selection gives up after 5000 ms rather
                     // than the driver default, so an unreachable host fails quickly.
-                    builder.serverSelectionTimeout(5000, TimeUnit.MILLISECONDS);
+                    builder.serverSelectionTimeout(MGConstants.DEF_SERVER_SELECT_TIMEOUT, TimeUnit.MILLISECONDS);
                 }
                 String replicaSet = CommonUtils.toString(connectionInfo.getProviderProperty("replicaSet"), null);
                 if (!CommonUtils.isEmpty(replicaSet)) {
@@ -219,7 +219,7 @@ public class MGExecutionContext extends AbstractExecutionContext<MGDataSource, M
                 // Host and port are used only when no usable URL is configured; the port falls
                 // back to 27017 if missing or not a number.
                 if (!MGUtils.isValidURL(conURL)) {
-                    ServerAddress address = new ServerAddress(hostName, CommonUtils.toInt(hostPort, 27017));
+                    ServerAddress address = new ServerAddress(hostName, CommonUtils.toInt(hostPort, MGConstants.DEFAULT_PORT));
                     log.debug("Connect to MongoDB server address [" + address + "]");
                     builder.hosts(Collections.singletonList(address));
                 }

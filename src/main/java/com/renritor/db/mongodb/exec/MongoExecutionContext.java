@@ -169,7 +169,7 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
             monitor.subTask("Setting connection parameters");
 
             // A port that is empty or cannot be parsed falls back to 27017.
-            ServerAddress serverAddress = new ServerAddress(mongoHost, CommonUtils.toInt(mongoPort, 27017));
+            ServerAddress serverAddress = new ServerAddress(mongoHost, CommonUtils.toInt(mongoPort, MongoConstants.DEFAULT_PORT));
             String authMech = connectionInfo.getProviderProperty("@dbeaver-mongo-cred-mechanism@");
             if (authMech == null) {
                 authMech = dataSource.getDefaultAuthMechanism();
@@ -240,7 +240,7 @@ public class MongoExecutionContext extends AbstractExecutionContext<MGDataSource
                 connectionOptions.serverSelectionTimeout(
                         CommonUtils.toInt(connectionInfo.getProperty("serverSelectTimeout")));
             }else {
-                connectionOptions.serverSelectionTimeout(5000);
+                connectionOptions.serverSelectionTimeout(MongoConstants.DEF_SERVER_SELECT_TIMEOUT);
             }
 
             if (connectionInfo.getProperty("connectTimeout") != null) {

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -167,11 +168,11 @@ public class MGOIDCAuthHumanCallback implements MongoCredential.OidcCallback {
         boolean stateValid = Objects.equals(expectedState, params.get("state"));
         if (!stateValid) {
             callbackResult.completeExceptionally(new DBException("OIDC state mismatch in callback"));
-            writeHtmlResponse(exchange, 400, "OIDC authentication failed: invalid state");
+            writeHtmlResponse(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "OIDC authentication failed: invalid state");
             return;
         }
         callbackResult.complete(params);
-        writeHtmlResponse(exchange, 200, "Authentication succeeded. You can close this tab.");
+        writeHtmlResponse(exchange, HttpURLConnection.HTTP_OK, "Authentication succeeded. You can close this tab.");
     }
 
     /**

@@ -43,12 +43,12 @@ public class MongoJSProcessor implements AutoCloseable {
 
     private static final Log log = Log.getLog(MongoJSProcessor.class);
     /**
-     * Shared by all processors; feature index 21 is forced on in addition to the default features.
+     * Shared by all processors; Java map access is forced on in addition to the default features.
      */
     private static final ContextFactory CONTEXT_FACTORY = new ContextFactory() {
         @Override
         protected boolean hasFeature(Context cx, int featureIndex) {
-            return featureIndex == 21
+            return featureIndex == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS
                 || super.hasFeature(cx, featureIndex);
         }
     };
